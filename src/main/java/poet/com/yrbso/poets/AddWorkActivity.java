@@ -33,7 +33,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import poet.com.yrbso.poets.db.DbHelper;
+import poet.com.yrbso.poets.helper.DbHelper;
 import poet.com.yrbso.poets.network.ActionRequestTask;
 import poet.com.yrbso.poets.network.ImageGalleryAdapter;
 import poet.com.yrbso.poets.network.ResultCallback;

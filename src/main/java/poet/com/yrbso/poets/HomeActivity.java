@@ -88,7 +88,7 @@ public class HomeActivity extends AppCompatActivity {
 
     public void gotoworks(View v) {
         Intent intent = new Intent();
-        intent.setClass(this, WorksActivity.class);
+        intent.setClass(this, MainActivityv.class);
         startActivity(intent);
     }
 

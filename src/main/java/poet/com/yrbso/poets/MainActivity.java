@@ -27,7 +27,7 @@ import java.util.LinkedHashMap;
 
 import org.json.JSONObject;
 
-import poet.com.yrbso.poets.images.DbHelper;
+import poet.com.yrbso.poets.helper.DbHelper;
 import poet.com.yrbso.poets.network.ActionRequestTask;
 import poet.com.yrbso.poets.network.AppUtils;
 import poet.com.yrbso.poets.network.EndlessScrollListener;
@@ -93,12 +93,12 @@ public class MainActivity extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // registers the toggle as a drawer listener
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
         // header view at index 0
-        setInfoClient(navigationView.c(0));
+        setInfoClient(navigationView.getHeaderView(0));
         navigationView.setNavigationItemSelectedListener(this);
         loadWorks();
         visitorName.setText(AppUtils.getPref(this,"client_name"));
@@ -142,8 +142,8 @@ public class MainActivity extends AppCompatActivity implements
     public void onBackPressed() {
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // close the start drawer if it is open
-        if (drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -224,7 +224,7 @@ public class MainActivity extends AppCompatActivity implements
         }
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // close the start drawer
-        drawer.f(GravityCompat.START);
+        drawer.closeDrawer(GravityCompat.START);
         return true;
     }
 

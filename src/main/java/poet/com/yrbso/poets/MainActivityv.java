@@ -78,12 +78,12 @@ public class MainActivityv extends AppCompatActivity implements
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         // registers the toggle as a drawer listener
-        drawer.a(toggle);
+        drawer.addDrawerListener(toggle);
         toggle.syncState();
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_viewv);
         // header view at index 0
-        setInfoClient(navigationView.c(0));
+        setInfoClient(navigationView.getHeaderView(0));
         navigationView.setNavigationItemSelectedListener(this);
         loadWorks();
         visitorName.setText(AppUtils.getPref(this,"visitor_name"));
@@ -115,8 +115,8 @@ public class MainActivityv extends AppCompatActivity implements
         // check means that, when no drawer is found, Back falls through to super.
         DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         // close the start drawer if it is open
-        if (drawer!=null && drawer.g(GravityCompat.START)) {
-            drawer.f(GravityCompat.START);
+        if (drawer!=null && drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }

@@ -24,7 +24,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // stores the new device token and reports it to the server
     @Override
-    public void b(String token) {
+    public void onNewToken(String token) {
         try{
             AppUtils.putPref(this,"device_token",token);
             sendTokenToServer(token);

@@ -34,7 +34,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import poet.com.yrbso.poets.data.DbHelper;
+import poet.com.yrbso.poets.helper.DbHelper;
 import poet.com.yrbso.poets.network.ActionRequestTask;
 import poet.com.yrbso.poets.network.AppUtils;
 import poet.com.yrbso.poets.network.ResultCallback;

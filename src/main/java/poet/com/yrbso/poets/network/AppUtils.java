@@ -263,7 +263,7 @@ public class AppUtils {
         actionbar_title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         actionbar_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 
-        actionBar.a(16);
+        actionBar.setDisplayOptions(16);
 
         // Custom action bar title
         LinearLayout custom_actionbar_title = new LinearLayout(context);
@@ -354,19 +354,19 @@ public class AppUtils {
         }
 
         Notification notification = new NotificationCompat.Builder(context, CHANNEL_ID)
-                .c("")
-                .a(R.drawable.logo)
+                .setTicker("")
+                .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
-                .a((CharSequence) title)
-                .b(message)
-                .a(pendingIntent)
-                .a(true)
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setContentIntent(pendingIntent)
+                .setAutoCancel(true)
                 .setSound(alarmSound)
-                .b(-1)
-                .c(Notification.PRIORITY_HIGH)
-                .c(message)
-                .e(Notification.VISIBILITY_PUBLIC)
-                .b();
+                .setDefaults(-1)
+                .setPriority(Notification.PRIORITY_HIGH)
+                .setTicker(message)
+                .setVisibility(Notification.VISIBILITY_PUBLIC)
+                .build();
 
         int notify_id;
         // id and subid must be numeric or parseInt throws; their sum is the notification id, so a
@@ -383,7 +383,7 @@ public class AppUtils {
      * Removes an overlay made by createLoaderView; a null loader or a view already removed is
      * ignored.
      */
-    public static void removeLoaderView(Context context, pl.droidsonroids.gif.d loader) {
+    public static void removeLoaderView(Context context, pl.droidsonroids.gif.GifImageView loader) {
         if (loader != null) {
             try {
                 WindowManager wm = (WindowManager) context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
@@ -551,14 +551,14 @@ public class AppUtils {
      * Adds a 160 x 160 animated loader as a sub-window over the activity; returns null if that
      * fails. The context must be an Activity for the window token.
      */
-    public static pl.droidsonroids.gif.d createLoaderView(Context context) {
+    public static pl.droidsonroids.gif.GifImageView createLoaderView(Context context) {
         try {
             WindowManager wm = (WindowManager)context.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
             if (wm == null) {
                 return null;
             }
 
-            pl.droidsonroids.gif.d loadergif = new pl.droidsonroids.gif.d(context);
+            pl.droidsonroids.gif.GifImageView loadergif = new pl.droidsonroids.gif.GifImageView(context);
             loadergif.setImageResource(R.drawable.loader);
             loadergif.setTag("loaderimg");
             loadergif.setLayoutParams(new ViewGroup.LayoutParams(160, 160));
