@@ -123,6 +123,7 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback {
                 // The name is joined with one space, e.g. "Ali" and "Hasan" become "Ali Hasan"; a
                 // missing field shows as "null" in the text.
                 AppUtils.putPref(LoginActivity.this, "client_name", account_data.get("full_name") + " " + account_data.get("last_name"));
+                AppUtils.putPref(LoginActivity.this, "path_img", account_data.get("path_img"));
                 Intent intent = new Intent();
                 intent.setClass(LoginActivity.this, MainActivity.class);
                 startActivity(intent);

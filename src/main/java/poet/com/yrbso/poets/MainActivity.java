@@ -246,12 +246,11 @@ public class MainActivity extends AppCompatActivity implements
     }
 
     /**
-     * The header label shows the "visitor_name" preference, while the visitor TextView in onCreate
-     * uses "client_name".
+     * The header label shows the client's name, as the name TextView in onCreate does.
      */
     public void setInfoClient(View nav_headerView){
         clientName=(TextView)nav_headerView.findViewById(R.id.lblclientname);
-        clientName.setText(AppUtils.getPref(this,"visitor_name"));
+        clientName.setText(AppUtils.getPref(this,"client_name"));
     }
 
     public void logout(){
@@ -323,6 +322,8 @@ public class MainActivity extends AppCompatActivity implements
                 if(action.equals("logout")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivity.this);
+                    AppUtils.putPref(MainActivity.this, "client_id", "");
+                    AppUtils.putPref(MainActivity.this, "token", "");
                     Intent intent=new Intent();
                     intent.setClass(MainActivity.this,LoginActivity.class);
                     startActivity(intent);
@@ -341,11 +342,13 @@ public class MainActivity extends AppCompatActivity implements
                 if(action.equals("logout")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivity.this);
+                    AppUtils.putPref(MainActivity.this, "client_id", "");
+                    AppUtils.putPref(MainActivity.this, "token", "");
                     Intent intent=new Intent();
                     intent.setClass(MainActivity.this,LoginActivity.class);
                     startActivity(intent);
                 }
-                else if(action.equals("getmyworks")){
+                else if(action.equals("getworks")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
                 }

@@ -33,8 +33,8 @@ import poet.com.yrbso.poets.network.ResultCallback;
 import poet.com.yrbso.poets.network.WorkListAdapter;
 
 /**
- * Visitor version of the home screen. It uses the same paging and age filtering, but always the
- * "getworks" action and no search text on requests.
+ * Visitor version of the home screen. It uses the same paging, age filtering and search, but always
+ * the "getworks" action.
  */
 public class MainActivityv extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener,ResultCallback{
@@ -191,7 +191,7 @@ public class MainActivityv extends AppCompatActivity implements
     }
 
     /**
-     * The search text is stored, but loadWorks here does not send it.
+     * The new search text applies to this and every later page until it is changed again.
      */
     public void search(View v){
         searchText=searchBox.getText().toString();
@@ -216,7 +216,7 @@ public class MainActivityv extends AppCompatActivity implements
     }
 
     /**
-     * Requests the page after lastId, filtered only by age when one is chosen.
+     * Requests the page after lastId, filtered by age when one is chosen and by the search text.
      */
     public void loadWorks(){
 
@@ -225,6 +225,8 @@ public class MainActivityv extends AppCompatActivity implements
 
         if(!ageId.equals(""))
             params.put("ageid",ageId);
+
+        params.put("txtsearch",searchText);
 
         String[] host_key_pair = AppUtils.pairOf("getworks","POST");
         ActionRequestTask logoutTask = new ActionRequestTask(MainActivityv.this, params, null,"getworks");
@@ -276,7 +278,7 @@ public class MainActivityv extends AppCompatActivity implements
                     intent.setClass(MainActivityv.this,LoginActivity.class);
                     startActivity(intent);
                 }
-                else if(action.equals("getmyworks")){
+                else if(action.equals("getworks")){
                     Toast.makeText(MainActivityv.this,""+desc,Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
                 }

@@ -140,8 +140,9 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_notes);
-		// Login is started, but this activity still goes on to build its views and load notes.
-		if (!AppUtils.hasVisitorId(this))
+		// Someone who is neither visitor nor client is sent to login, but this activity still goes
+		// on to build its views and load notes.
+		if (!AppUtils.hasVisitorId(this) && !AppUtils.isClientLoggedIn(this))
 		{
 			Intent i = new Intent();
 			i.setClass(this,LoginActivity.class);

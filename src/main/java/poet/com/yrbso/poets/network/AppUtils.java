@@ -15,6 +15,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.media.AudioAttributes;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
@@ -152,10 +153,7 @@ public class AppUtils {
 
         File file = new File(Environment.getExternalStorageDirectory() + "/" + appFolder);
         if (!file.exists()) {
-            // Creates the folder under the fixed "/sdcard/" path, which can differ from the
-            // external storage path checked just above.
-            File dirs = new File("/sdcard/" + AppUtils.appFolder);
-            dirs.mkdirs();
+            file.mkdirs();
         }
 
         //load the bitmap from its path
@@ -350,6 +348,9 @@ public class AppUtils {
             mChannel.setLightColor(Color.RED);
             mChannel.setVibrationPattern(new long[]{0, 1000, 500, 1000});
             mChannel.enableVibration(true);
+            // From API 26 the channel's sound plays, not the builder's.
+            mChannel.setSound(alarmSound, new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION).build());
             mNotificationManager.createNotificationChannel(mChannel);
         }
 
