@@ -90,11 +90,12 @@ public abstract class JobTestBase {
     }
 
     /** Logs the seeded client in through the server, as the login screen stores it. */
-    protected void loginClient() throws Exception {
+    protected void loginClient() {
         java.util.Map<String, String> client = server.rows("clients").get(0);
         client.put("token", "t1");
         login("client_id", client.get("id"), "t1");
         AppUtils.putPref(app, "client_name", client.get("full_name") + " " + client.get("last_name"));
+        AppUtils.putPref(app, "path_img", client.get("path_img"));
     }
 
     protected static String lastToast() {
