@@ -115,6 +115,12 @@ public class AddWorkTest extends JobTestBase {
         assertEquals("", text(add, R.id.title));
     }
 
+    /** Filling the scope reloads its subcategories, which the user then chooses again. */
+    private static void awaitSubcatsOfTheScope(AddWorkActivity edit) throws Exception {
+        Spinner subcats = edit.findViewById(R.id.subcat);
+        waitFor(() -> subcats.getCount() == 3);
+    }
+
     @Test
     public void editFillsTheFormFromTheServerAndUpdates() throws Exception {
         loginClient();
@@ -131,6 +137,7 @@ public class AddWorkTest extends JobTestBase {
         assertEquals(4, ((Spinner) edit.findViewById(R.id.age)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) edit.findViewById(R.id.catwork)).getSelectedItemPosition());
 
+        awaitSubcatsOfTheScope(edit);
         choose(edit, R.id.subcat, 2);
         type(edit, R.id.title, "قصيدة منقحة");
         ((EditText) edit.findViewById(R.id.workcontent)).append(" مع زيادة");
@@ -151,6 +158,7 @@ public class AddWorkTest extends JobTestBase {
         Intent intent = new Intent(app, AddWorkActivity.class).putExtra("id", "1");
         AddWorkActivity edit = Robolectric.buildActivity(AddWorkActivity.class, intent).setup().get();
         waitFor(() -> text(edit, R.id.title).equals("قصيدة رقم 1"));
+        awaitSubcatsOfTheScope(edit);
         choose(edit, R.id.subcat, 1);
         edit.add(null);
         waitFor(() -> text(edit, R.id.lblresult).equals("لا يمكنك تعديل هذا العمل"));
