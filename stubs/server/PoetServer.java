@@ -319,14 +319,10 @@ public class PoetServer {
         return out;
     }
 
-    private Map<String, String> client(Request r) {
-        Map<String, String> client = find("clients", "id", r.get("client_id"));
-        return client != null && !r.get("token").isEmpty() && r.get("token").equals(client.get("token")) ? client : null;
-    }
-
-    private Map<String, String> visitor(Request r) {
-        Map<String, String> visitor = find("visitors", "id", r.get("visitor_id"));
-        return visitor != null && !r.get("vtoken").isEmpty() && r.get("vtoken").equals(visitor.get("token")) ? visitor : null;
+    /** The account whose id and token the request carries, or null. */
+    private Map<String, String> caller(Request r, String table, String idField, String tokenField) {
+        Map<String, String> account = find(table, "id", r.get(idField));
+        return account != null && !r.get(tokenField).isEmpty() && r.get(tokenField).equals(account.get("token")) ? account : null;
     }
 
     private static boolean missing(Request r, String... names) {
@@ -347,8 +343,8 @@ public class PoetServer {
     // ---- the actions
 
     private String answer(String action, Request r) {
-        Map<String, String> client = client(r);
-        Map<String, String> visitor = visitor(r);
+        Map<String, String> client = caller(r, "clients", "client_id", "token");
+        Map<String, String> visitor = caller(r, "visitors", "visitor_id", "vtoken");
         switch (action) {
             case "login":
             case "loginvisitor": {
