@@ -3,6 +3,7 @@ package poet.com.yrbso.poets;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -36,8 +37,11 @@ import static poet.com.yrbso.poets.RegisterTest.type;
 
 public class AddWorkTest extends JobTestBase {
 
-    /** Stands in for the gallery: each picked picture's row gives its file path. */
-    public static class GalleryProvider extends ContentProvider {
+    /**
+     * Stands in for the gallery and the media store: a new entry is the photo file in the cache,
+     * and each entry's row gives its file path.
+     */
+    public static class PhotoProvider extends ContentProvider {
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
@@ -45,20 +49,31 @@ public class AddWorkTest extends JobTestBase {
             return cursor;
         }
         @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            return uri.buildUpon().appendPath("1").appendQueryParameter("path", photoFile(getContext()).getPath()).build();
+        }
         @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Picks a 1600 x 800 photo in the gallery that the activity opened. */
-    static void pickFromGallery(Activity activity) throws Exception {
-        Robolectric.setupContentProvider(GalleryProvider.class, "poets.gallery");
+    static File photoFile(Context context) {
+        return new File(context.getCacheDir(), "photo.jpg");
+    }
+
+    /** Takes a 1600 x 800 photo into the file. */
+    static File takePhoto(Context context) throws Exception {
         Bitmap photo = Bitmap.createBitmap(1600, 800, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.RED);
-        File file = new File(activity.getCacheDir(), "photo.jpg");
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (FileOutputStream out = new FileOutputStream(photoFile(context))) {
             photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
+        return photoFile(context);
+    }
+
+    /** Picks a photo in the gallery that the activity opened. */
+    static void pickFromGallery(Activity activity) throws Exception {
+        Robolectric.setupContentProvider(PhotoProvider.class, "poets.gallery");
+        File file = takePhoto(activity);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK,
@@ -76,16 +91,8 @@ public class AddWorkTest extends JobTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void newWorkIsSentWithAShrunkGalleryPicture() throws Exception {
-        loginClient();
-        AddWorkActivity add = start(AddWorkActivity.class);
-        assertEquals("اضافة عمل ادبي", text(add, R.id.maintitle));
+    private static void fill(AddWorkActivity add) throws Exception {
         Spinner subcats = add.findViewById(R.id.subcat);
-        waitFor(() -> subcats.getCount() == 5);
-        add.add(null);
-        assertTrue(dialogText().contains("جميع الحقول مطلوبة"));
-
         choose(add, R.id.scope, 2);
         waitFor(() -> subcats.getCount() == 3 && subcats.getItemAtPosition(1).equals("قصة قصيرة"));
         choose(add, R.id.subcat, 2);
@@ -96,6 +103,19 @@ public class AddWorkTest extends JobTestBase {
         type(add, R.id.workcontent, "كان يا ما كان");
         RegisterTest.pickDate(add, R.id.datework, 2024, 0, 9);
         ((CheckBox) add.findViewById(R.id.isvisible)).setChecked(false);
+    }
+
+    @Test
+    public void newWorkIsSentWithAShrunkGalleryPicture() throws Exception {
+        loginClient();
+        AddWorkActivity add = start(AddWorkActivity.class);
+        assertEquals("اضافة عمل ادبي", text(add, R.id.maintitle));
+        Spinner subcats = add.findViewById(R.id.subcat);
+        waitFor(() -> subcats.getCount() == 5);
+        add.add(null);
+        assertTrue(dialogText().contains("جميع الحقول مطلوبة"));
+
+        fill(add);
         add.studio(null);
         pickFromGallery(add);
         add.add(null);
@@ -113,6 +133,23 @@ public class AddWorkTest extends JobTestBase {
         assertEquals(1000, picture.getWidth());
         assertEquals(500, picture.getHeight());
         assertEquals("", text(add, R.id.title));
+    }
+
+    @Test
+    public void cameraPhotoIsShrunkAndSent() throws Exception {
+        loginClient();
+        Robolectric.setupContentProvider(PhotoProvider.class, MediaStore.AUTHORITY);
+        AddWorkActivity add = start(AddWorkActivity.class);
+        fill(add);
+        add.camera(null);
+        Intent capture = shadowOf(add).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        shadowOf(add.getContentResolver()).registerInputStream(output, new java.io.FileInputStream(takePhoto(add)));
+        shadowOf(add).receiveResult(capture, Activity.RESULT_OK, null);
+        add.add(null);
+        waitFor(() -> text(add, R.id.lblresult).equals("تمت اضافة العمل بنجاح"));
+        assertEquals(500, stored(server.rows("works").get(35).get("path_img")).getHeight());
     }
 
     /** Filling the scope reloads its subcategories, which the user then chooses again. */
@@ -152,15 +189,14 @@ public class AddWorkTest extends JobTestBase {
     }
 
     @Test
-    public void editOfAnotherWritersWorkShowsTheRefusal() throws Exception {
+    public void refusedWorkShowsTheServersDesc() throws Exception {
         loginClient();
-        server.rows("works").get(0).put("client_id", "9");
-        Intent intent = new Intent(app, AddWorkActivity.class).putExtra("id", "1");
-        AddWorkActivity edit = Robolectric.buildActivity(AddWorkActivity.class, intent).setup().get();
-        waitFor(() -> text(edit, R.id.title).equals("قصيدة رقم 1"));
-        awaitSubcatsOfTheScope(edit);
-        choose(edit, R.id.subcat, 1);
-        edit.add(null);
-        waitFor(() -> text(edit, R.id.lblresult).equals("لا يمكنك تعديل هذا العمل"));
+        AddWorkActivity add = start(AddWorkActivity.class);
+        fill(add);
+        AppUtils.putPref(app, "token", "stale");
+        add.add(null);
+        waitFor(() -> text(add, R.id.lblresult).equals("يجب تسجيل الدخول"));
+        assertEquals(35, server.rows("works").size());
+        assertEquals("الرحلة", text(add, R.id.title));
     }
 }

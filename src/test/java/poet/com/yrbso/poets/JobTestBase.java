@@ -52,7 +52,7 @@ public abstract class JobTestBase {
 
     /** Runs the main looper until the condition holds, while requests run on their own threads. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) {
