@@ -78,7 +78,9 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
             });
         }else{
             Toast.makeText(this, "لم يتم العثور على بيانات", Toast.LENGTH_SHORT).show();
-            listView.removeAllViews();
+            if (adapter == null){
+                listView.setAdapter(null);
+            }
         }
     }
 

@@ -392,9 +392,8 @@ public class MainActivity extends AppCompatActivity implements
 
             }else {
                 Toast.makeText(MainActivity.this,"لم يتم العثور على بيانات",Toast.LENGTH_SHORT).show();
-                if(adapter!=null){
-                    adapter.clear();
-                    adapter.notifyDataSetChanged();
+                if(adapter==null){
+                    listView.setAdapter(null);
                 }
             }
     }

@@ -315,6 +315,9 @@ public class MainActivityv extends AppCompatActivity implements
 
         }else {
             Toast.makeText(MainActivityv.this,"لم يتم العثور على بيانات",Toast.LENGTH_SHORT).show();
+            if(adapter==null){
+                listView.setAdapter(null);
+            }
         }
     }
 

@@ -99,7 +99,10 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 		else
 		{
 			Toast.makeText(this,"لم يتم العثور على بيانات",Toast.LENGTH_SHORT).show();
-			this.listView.removeAllViews();
+			if (adapter == null)
+			{
+				this.listView.setAdapter(null);
+			}
 		}
 	}
 

@@ -64,6 +64,17 @@ public class ReadingTest extends JobTestBase {
     }
 
     @Test
+    public void aCallerWithNoNotesSeesNoRowsAndNoError() throws Exception {
+        loginClient();
+        server.rows("notes").clear();
+        NotesActivity notes = start(NotesActivity.class);
+        waitFor(() -> lastToast() != null);
+        settle();
+        assertEquals("لم يتم العثور على بيانات", lastToast());
+        assertEquals(0, rows(notes));
+    }
+
+    @Test
     public void nobodyIsSentToLogin() {
         NotesActivity notes = start(NotesActivity.class);
         assertEquals(LoginActivity.class.getName(), shadowOf(notes).getNextStartedActivity().getComponent().getClassName());
@@ -91,6 +102,7 @@ public class ReadingTest extends JobTestBase {
         assertNull(shadowOf(ads).getNextStartedActivity());
         WorksTest.scrollToEnd(ads, 33);
         assertEquals("اعلان 33", text(row(ads, 32), R.id.txtnote));
+        WorksTest.scrollPastEnd(ads);
     }
 
     private InfoActivity info(String section) {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAbsListView;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -41,6 +42,17 @@ public class WorksTest extends JobTestBase {
         int total = list.getAdapter().getCount();
         ((ShadowAbsListView) Shadow.extract(list)).getOnScrollListener().onScroll(list, total - 5, 5, total);
         waitFor(() -> rows(activity) == expected);
+    }
+
+    /** Scrolls past the last page: the rows stay, and the empty page's toast alone is shown. */
+    static void scrollPastEnd(Activity activity) throws Exception {
+        int total = rows(activity);
+        ShadowToast.reset();
+        scrollToEnd(activity, total);
+        waitFor(() -> lastToast() != null);
+        settle();
+        assertEquals("لم يتم العثور على بيانات", lastToast());
+        assertEquals(total, rows(activity));
     }
 
     /** Pulls the list down, as the user does. */
@@ -85,6 +97,7 @@ public class WorksTest extends JobTestBase {
 
         scrollToEnd(main, 35);
         assertEquals("قصيدة بعنوان: قصيدة رقم 35", title(main, 34));
+        scrollPastEnd(main);
 
         pullToRefresh(main);
         waitFor(() -> rows(main) == 30);
@@ -112,6 +125,10 @@ public class WorksTest extends JobTestBase {
         waitFor(() -> rows(main) == 30 && title(main, 0).endsWith("رقم 2"));
         select(main, R.id.nav_allworks);
         waitFor(() -> rows(main) == 30 && title(main, 0).endsWith("رقم 1"));
+        server.rows("works").forEach(work -> work.put("client_id", "2"));
+        select(main, R.id.nav_works);
+        waitFor(() -> rows(main) == 0);
+        assertEquals("لم يتم العثور على بيانات", lastToast());
         main.addWork(null);
         follow(main, AddWorkActivity.class);
     }
@@ -150,6 +167,9 @@ public class WorksTest extends JobTestBase {
         home.search(null);
         waitFor(() -> rows(home) == 1);
         assertEquals("قصيدة بعنوان: قصيدة رقم 24", title(home, 0));
+        RegisterTest.type(home, R.id.txtsearch, "لا يوجد");
+        home.search(null);
+        waitFor(() -> rows(home) == 0);
         NavigationView nav = home.findViewById(R.id.nav_viewv);
         home.onNavigationItemSelected(nav.getMenu().findItem(R.id.nav_profile));
         follow(home, ProfileVisitorActivity.class);
