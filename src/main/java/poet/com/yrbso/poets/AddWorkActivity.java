@@ -64,6 +64,7 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
     private int pickCode = 1;
     private ArrayList<String> imagePaths;
     private String workId = "";
+    private String storedSubcatId = "";
     private Button submitButton;
 
     /**
@@ -142,6 +143,7 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
             dateField.setText(detailsRow.get("date_work"));
             reasonField.setText( detailsRow.get("reason") );
             contentField.setText( detailsRow.get("work_content"));
+            storedSubcatId = detailsRow.get("subcat_id");
             // spinners start with a hint entry, hence the +1
             try{
                 scopeSpinner.setSelection( findIndexById(detailsRow.get("scope_id"),scopes )+1 );
@@ -314,7 +316,8 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
 
     /**
      * Unlike the other fillers, this one always resets the adapter, even to the hint alone, so
-     * subcats from an earlier scope never linger.
+     * subcats from an earlier scope never linger. The stored work's subcat is selected when the
+     * list holds it.
      */
     public void fillSubcatsSpinner() {
         List<String> categories = new ArrayList<String>();
@@ -326,6 +329,7 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
             }
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, categories);
             subcatSpinner.setAdapter(dataAdapter);
+            subcatSpinner.setSelection( findIndexById(storedSubcatId,subcats )+1 );
         }
         else {
             ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_dropdown_item, categories);

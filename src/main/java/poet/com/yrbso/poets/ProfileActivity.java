@@ -72,6 +72,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
 
     private ArrayList<String> imagePaths;
     public static DbHelper dbHelper;
+    private HashMap<String, String> storedInfo = new HashMap<>();
 
     public int indexOfId(ArrayList<HashMap<String, String>> list, String id) {
         if (list != null && list.size() > 0) {
@@ -81,9 +82,8 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                 }
             }
         }
-        // No match, like an empty or null list, returns 0, the same as a match on the first entry.
-        // Callers therefore treat 0 as "not found" and never preselect the first entry.
-        return 0;
+        // No match, like an empty or null list, returns -1.
+        return -1;
     }
 
     public void loadCities(String countryId) {
@@ -161,6 +161,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     public void populateForm(ArrayList<HashMap<String, String>> list) {
         if (list != null && list.size() > 0) {
             HashMap<String, String> item = list.get(0);
+            storedInfo = item;
             aboutField.setText(item.get("about"));
             // Gender is stored as the same Arabic word that register sends. Any other value,
             // including a missing one, selects female, and a missing key throws before any later
@@ -180,27 +181,26 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             // position 0, so the selection is shifted by one. For example, data index 2 becomes
             // spinner position 3.
             int index = indexOfId(catadeebs, item.get("catadeeb_id"));
-            // An index of 0 is skipped because it cannot be told apart from "not found". If the
-            // list has not arrived yet, the lookup also returns 0 and nothing is selected.
-            if (index > 0) {
+            // If the list has not arrived yet, the lookup returns -1 and nothing is selected.
+            if (index >= 0) {
                 catadeebSpinner.setSelection(index + 1);
             }
             placeField.setText(item.get("place"));
             index = indexOfId(places, item.get("place_id"));
-            if (index > 0) {
+            if (index >= 0) {
                 placesSpinner.setSelection(index + 1);
             }
 
             // Selecting a city or country here fires the spinner listeners, which start a fresh
-            // places or cities request. That reply rebuilds the spinner and drops the selection
-            // set here.
+            // places or cities request. That reply rebuilds the spinner and selects the stored
+            // city or place again.
             index = indexOfId(cities, item.get("city_id"));
-            if (index > 0) {
+            if (index >= 0) {
                 citySpinner.setSelection(index + 1);
             }
 
             index = indexOfId(countries, item.get("country_id"));
-            if (index > 0) {
+            if (index >= 0) {
                 countrySpinner.setSelection(index + 1);
             }
 
@@ -317,6 +317,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, ctrNames);
             citySpinner.setAdapter(adapter);
+            citySpinner.setSelection(indexOfId(cities, storedInfo.get("city_id")) + 1);
         }
     }
 
@@ -330,6 +331,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
                     android.R.layout.simple_spinner_dropdown_item, ctrNames);
             placesSpinner.setAdapter(adapter);
+            placesSpinner.setSelection(indexOfId(places, storedInfo.get("place_id")) + 1);
         }
     }
 

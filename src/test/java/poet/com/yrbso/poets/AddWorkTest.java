@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
-import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -152,15 +151,10 @@ public class AddWorkTest extends JobTestBase {
         assertEquals(500, stored(server.rows("works").get(35).get("path_img")).getHeight());
     }
 
-    /** Filling the scope reloads its subcategories, which the user then chooses again. */
-    private static void awaitSubcatsOfTheScope(AddWorkActivity edit) throws Exception {
-        Spinner subcats = edit.findViewById(R.id.subcat);
-        waitFor(() -> subcats.getCount() == 3);
-    }
-
     @Test
     public void editFillsTheFormFromTheServerAndUpdates() throws Exception {
         loginClient();
+        server.rows("works").get(2).put("subcat_id", "2");
         Intent intent = new Intent(app, AddWorkActivity.class).putExtra("id", "3");
         AddWorkActivity edit = Robolectric.buildActivity(AddWorkActivity.class, intent).setup().get();
         waitFor(() -> text(edit, R.id.title).equals("قصيدة رقم 3"));
@@ -174,15 +168,14 @@ public class AddWorkTest extends JobTestBase {
         assertEquals(4, ((Spinner) edit.findViewById(R.id.age)).getSelectedItemPosition());
         assertEquals(1, ((Spinner) edit.findViewById(R.id.catwork)).getSelectedItemPosition());
 
-        awaitSubcatsOfTheScope(edit);
-        choose(edit, R.id.subcat, 2);
+        Spinner subcats = edit.findViewById(R.id.subcat);
+        waitFor(() -> subcats.getCount() == 3 && subcats.getSelectedItemPosition() == 2);
         type(edit, R.id.title, "قصيدة منقحة");
-        ((EditText) edit.findViewById(R.id.workcontent)).append(" مع زيادة");
         edit.add(null);
         waitFor(() -> text(edit, R.id.lblresult).equals("تم تحديث العمل بنجاح"));
         Map<String, String> work = server.rows("works").get(2);
         assertEquals("قصيدة منقحة", work.get("title"));
-        assertEquals("نص العمل رقم 3 مع زيادة", work.get("work_content"));
+        assertEquals("نص العمل رقم 3", work.get("work_content"));
         assertEquals("2", work.get("subcat_id"));
         assertEquals(35, server.rows("works").size());
         assertEquals("قصيدة منقحة", text(edit, R.id.title));

@@ -21,6 +21,10 @@ public class ProfileTest extends JobTestBase {
         return ((EditText) activity.findViewById(id)).getText().toString();
     }
 
+    static int selected(android.app.Activity activity, int id) {
+        return ((Spinner) activity.findViewById(id)).getSelectedItemPosition();
+    }
+
     private ProfileActivity profile() throws Exception {
         loginClient();
         ProfileActivity profile = start(ProfileActivity.class);
@@ -36,10 +40,20 @@ public class ProfileTest extends JobTestBase {
         assertEquals("2010-01-01", text(profile, R.id.datesw));
         assertEquals("777000000", text(profile, R.id.mobile));
         assertTrue(((RadioButton) profile.findViewById(R.id.male)).isChecked());
+        // poet0001 has the first entry of each list.
+        waitFor(() -> selected(profile, R.id.places) == 1);
+        assertEquals(1, selected(profile, R.id.county));
+        assertEquals(1, selected(profile, R.id.city));
+        assertEquals(1, selected(profile, R.id.catadeeb));
+        type(profile, R.id.about, "نبذة جديدة");
+        profile.register(null);
+        waitFor(() -> server.rows("clients").get(0).get("about").equals("نبذة جديدة"));
+        assertEquals("1", server.rows("clients").get(0).get("place_id"));
 
         choose(profile, R.id.county, 2);
         Spinner cities = profile.findViewById(R.id.city);
         waitFor(() -> cities.getCount() == 2);
+        assertEquals(0, cities.getSelectedItemPosition());
         choose(profile, R.id.city, 1);
         Spinner places = profile.findViewById(R.id.places);
         waitFor(() -> places.getCount() == 2 && places.getItemAtPosition(1).equals("المعادي"));

@@ -90,6 +90,11 @@ public class RegisterTest extends JobTestBase {
         loginScreen.login(null);
         waitFor(() -> loginScreen.isFinishing());
         assertEquals("2", poet.com.yrbso.poets.network.AppUtils.getPref(app, "client_id"));
+        ProfileActivity profile = start(ProfileActivity.class);
+        waitFor(() -> ProfileTest.selected(profile, R.id.places) == 1);
+        assertEquals(1, ProfileTest.selected(profile, R.id.county));
+        assertEquals(2, ProfileTest.selected(profile, R.id.city));
+        assertEquals(3, ProfileTest.selected(profile, R.id.catadeeb));
     }
 
     @Test
