@@ -75,15 +75,8 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     private HashMap<String, String> storedInfo = new HashMap<>();
 
     public int indexOfId(ArrayList<HashMap<String, String>> list, String id) {
-        if (list != null && list.size() > 0) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i).get("id").equals(id)) {
-                    return i;
-                }
-            }
-        }
         // No match, like an empty or null list, returns -1.
-        return -1;
+        return AppUtils.findIndexById(id, list);
     }
 
     public void loadCities(String countryId) {
