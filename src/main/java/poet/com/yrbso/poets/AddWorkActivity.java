@@ -349,14 +349,16 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                if (cursor == null) return;
-                if (cursor.getCount() < 1) return;
+                if (cursor.getCount() < 1) { cursor.close(); return; }
 
                 cursor.moveToFirst();
                 int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
                 if (columnIndex < 0) {
+                    cursor.close();
                     return;
                 }
                 String imagePath = cursor.getString(columnIndex);
+                cursor.close();
                 imagePath = compressImage(imagePath);
                 imagePaths.add(imagePath);
                 final GridView imageGrid = ((GridView) findViewById(R.id.imageslayout));
@@ -369,12 +371,13 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
                 String imagePath = "";
                 try {
                     // The bitmap is loaded only as a check that the image exists. If it fails, the
-                    // path stays empty and is still passed through compressImage and added.
+                    // path stays empty and the photo is not added.
                     MediaStore.Images.Media.getBitmap(getContentResolver(), imageUri);
                     imagePath = getPathFromUri(imageUri, AddWorkActivity.this);
                 } catch (Throwable th) {
 
                 }
+                if (imagePath.equals("")) return;
                 imagePath = compressImage(imagePath);
                 imagePaths.add(imagePath);
                 ImageGalleryAdapter imageGalleryAdapter = new ImageGalleryAdapter(AddWorkActivity.this, imagePaths);

@@ -50,6 +50,7 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
             }
         } catch (Exception e) {
             Toast.makeText(this, "خطا اثنا معالجة البيانات!" + responseString, Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
         }
     }
 

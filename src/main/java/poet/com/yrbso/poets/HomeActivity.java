@@ -1,6 +1,7 @@
 package poet.com.yrbso.poets;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -97,11 +98,16 @@ public class HomeActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_home);
 
-        // The activity finishes right after showing the dialog, so the user must grant the
+        // The activity finishes once the dialog is dismissed, so the user must grant the
         // permissions and reopen the app, as the message says.
         if(!checkAndRequestPermissions()){
-            AppUtils.showMessageDialog(HomeActivity.this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
-            finish();
+            AppUtils.showMessageDialog(HomeActivity.this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!")
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
         }
 
     }

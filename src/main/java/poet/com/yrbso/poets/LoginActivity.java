@@ -1,6 +1,7 @@
 package poet.com.yrbso.poets;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
@@ -221,10 +222,15 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
         // The fields are looked up only when all permissions are granted; otherwise the activity
-        // finishes and the login handlers are never reached.
+        // finishes once the message is dismissed and the login handlers are never reached.
         if (!checkAndRequestPermissions()) {
-            AppUtils.showMessageDialog(LoginActivity.this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!");
-            finish();
+            AppUtils.showMessageDialog(LoginActivity.this, "يجب اتاحة الصلاحيات للتطبيق!", "من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق، من ثم قم باعادة فتح التطبيق مجدداً بعد اتاحة الصلاحيات!")
+                    .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                        @Override
+                        public void onDismiss(DialogInterface dialog) {
+                            finish();
+                        }
+                    });
         } else {
             this.usernameField = (EditText) findViewById(R.id.username);
             this.passwordField = (EditText) findViewById(R.id.password);

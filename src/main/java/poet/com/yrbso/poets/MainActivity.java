@@ -146,10 +146,8 @@ public class MainActivity extends AppCompatActivity implements
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+            finish();
         }
-        // finish() runs on both branches, so Back also ends this activity after merely closing the
-        // drawer.
-        finish();
     }
 
     @Override
@@ -327,6 +325,7 @@ public class MainActivity extends AppCompatActivity implements
                     Intent intent=new Intent();
                     intent.setClass(MainActivity.this,LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else if(action.equals("getworks")){
                     showWorks(AppUtils.jsonToLinkedHashMapList(jsonObject.getJSONArray("data")));
@@ -347,6 +346,7 @@ public class MainActivity extends AppCompatActivity implements
                     Intent intent=new Intent();
                     intent.setClass(MainActivity.this,LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else if(action.equals("getworks")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
@@ -357,6 +357,7 @@ public class MainActivity extends AppCompatActivity implements
             }
         } catch (Exception e) {
             Toast.makeText(MainActivity.this,"خطا اثنا معالجة البيانات!",Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
             e.printStackTrace();
         }
     }

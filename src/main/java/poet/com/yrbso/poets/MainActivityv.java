@@ -111,17 +111,16 @@ public class MainActivityv extends AppCompatActivity implements
 
     @Override
     public void onBackPressed() {
-        // This looks up R.id.drawer_layout, while onCreate uses R.id.drawer_layoutv. The null
-        // check means that, when no drawer is found, Back falls through to super.
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        // The same drawer as in onCreate. The null check means that, when no drawer is found, Back
+        // falls through to super.
+        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layoutv);
         // close the start drawer if it is open
         if (drawer!=null && drawer.isDrawerOpen(GravityCompat.START)) {
             drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
+            finish();
         }
-        // finish() runs on both branches, so Back also ends this activity.
-        finish();
     }
 
     @Override
@@ -260,6 +259,7 @@ public class MainActivityv extends AppCompatActivity implements
                     Intent intent=new Intent();
                     intent.setClass(MainActivityv.this,LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else if(action.equals("getworks")){
                     showWorks(AppUtils.jsonToLinkedHashMapList(jsonObject.getJSONArray("data")));
@@ -277,6 +277,7 @@ public class MainActivityv extends AppCompatActivity implements
                     Intent intent=new Intent();
                     intent.setClass(MainActivityv.this,LoginActivity.class);
                     startActivity(intent);
+                    finish();
                 }
                 else if(action.equals("getworks")){
                     Toast.makeText(MainActivityv.this,""+desc,Toast.LENGTH_SHORT).show();
@@ -287,6 +288,7 @@ public class MainActivityv extends AppCompatActivity implements
             }
         } catch (Exception e) {
             Toast.makeText(MainActivityv.this,"خطا اثنا معالجة البيانات!",Toast.LENGTH_SHORT).show();
+            refreshLayout.setRefreshing(false);
             e.printStackTrace();
         }
     }

@@ -59,6 +59,7 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 		catch (Exception ex)
 		{
 			Toast.makeText(this,"خطا اثنا معالجة البيانات!"+response,Toast.LENGTH_SHORT).show();
+			this.swipeRefresh.setRefreshing(false);
 		}
 	}
 

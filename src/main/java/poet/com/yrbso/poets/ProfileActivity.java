@@ -71,7 +71,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     private GridView imagesGrid;
 
     private ArrayList<String> imagePaths;
-    public static DbHelper dbHelper;
+    public DbHelper dbHelper;
     private HashMap<String, String> storedInfo = new HashMap<>();
 
     public int indexOfId(ArrayList<HashMap<String, String>> list, String id) {
@@ -301,7 +301,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     }
 
     public void fillCitySpinner() {
-        if (cities != null && cities.size() > 0) {
+        if (cities != null) {
             ArrayList<String> ctrNames = new ArrayList<>();
             ctrNames.add("اختر المدينة");
             for (int ctr = 0; ctr < cities.size(); ctr++) {
@@ -315,7 +315,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     }
 
     public void fillPlaceSpinner() {
-        if (places != null && places.size() > 0) {
+        if (places != null) {
             ArrayList<String> ctrNames = new ArrayList<>();
             ctrNames.add("اختر المديرية");
             for (int ctr = 0; ctr < places.size(); ctr++) {
@@ -357,6 +357,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                             AppUtils.setGridViewHeight(imagesGrid, 3);
                         }
                     }
+                    if (cursor != null) cursor.close();
                 }
                 break;
         }
@@ -575,8 +576,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             holder.imageView.setId(position);
             try {
                 // The whole file is decoded before scaling. A decode failure throws a null pointer
-                // error, which the empty catch swallows, leaving the recycled view showing its old
-                // image.
+                // error, and the catch clears the view so a recycled one shows no old image.
                 Bitmap bm = BitmapFactory.decodeFile(images.get(position));
                 // This is the height that would keep the aspect ratio at a width of 300. For
                 // example, a 600x400 image gives 200. It is not used below.
@@ -586,6 +586,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                 holder.imageView.setImageBitmap(bm);
                 holder.imageView.setAdjustViewBounds(true);
             } catch (Throwable e) {
+                holder.imageView.setImageDrawable(null);
             }
             holder.position = position;
             return convertView;

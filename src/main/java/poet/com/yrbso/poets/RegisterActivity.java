@@ -145,8 +145,8 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
             }
         });
 
-        // Choosing a city loads its places; an empty reply leaves the old place list on screen
-        // because populatePlaces skips empty lists.
+        // Choosing a city loads its places; an empty reply leaves the place spinner with its
+        // placeholder alone.
         citySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
@@ -198,9 +198,8 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     public void populateCatadeebs() {
         if (catadeebs != null && catadeebs.size() > 0) {
             ArrayList<String> cat = new ArrayList<>();
-            // The placeholder text here is the same as the country placeholder, but it only fills
-            // position 0 so that index p - 1 lines up with catadeebs.
-            cat.add("اختر الدولة");
+            // The placeholder fills position 0 so that index p - 1 lines up with catadeebs.
+            cat.add("اختر موهبة الاديب");
             for (int i = 0; i < catadeebs.size(); i++) {
                 cat.add(catadeebs.get(i).get("name"));
             }
@@ -221,7 +220,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     }
 
     public void populateCities() {
-        if (cities != null && cities.size() > 0) {
+        if (cities != null) {
             ArrayList<String> citys = new ArrayList<>();
             citys.add("اختر المدينة");
             for (int i = 0; i < cities.size(); i++) {
@@ -235,7 +234,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     }
 
     public void populatePlaces() {
-        if (places != null && places.size() > 0) {
+        if (places != null) {
             ArrayList<String> place = new ArrayList<>();
             place.add("اختر المديرية");
             for (int i = 0; i < places.size(); i++) {

@@ -1,11 +1,16 @@
 package poet.com.yrbso.poets;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,11 +42,20 @@ public class HomeActivityTest extends JobTestBase {
         follow(main, LoginActivity.class);
     }
 
+    /** The permission message stays up, and the screen closes once it is read. */
+    private static void asksAndClosesAfterTheMessage(android.app.Activity screen) {
+        assertEquals(1000, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertFalse(screen.isFinishing());
+        assertTrue(dialogText().contains("من فضلك قم باتاحة الصلاحيات المطلوبة للتطبيق"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
     @Test
-    public void withoutPermissionsAsksAndCloses() {
+    public void withoutPermissionsHomeAndLoginAskAndCloseOnceTheMessageIsRead() {
         shadowOf(app).denyPermissions(android.Manifest.permission.READ_PHONE_STATE);
-        HomeActivity home = start(HomeActivity.class);
-        assertTrue(home.isFinishing());
-        assertEquals(1000, shadowOf(home).getLastRequestedPermission().requestCode);
+        asksAndClosesAfterTheMessage(start(HomeActivity.class));
+        asksAndClosesAfterTheMessage(start(LoginActivity.class));
     }
 }

@@ -12,6 +12,7 @@ import poet.com.yrbso.poets.network.AppUtils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LogoutTest extends JobTestBase {
@@ -26,6 +27,7 @@ public class LogoutTest extends JobTestBase {
         assertFalse(server.rows("clients").get(0).containsKey("token"));
         assertEquals("", AppUtils.getPref(app, "client_id"));
         assertEquals("", AppUtils.getPref(app, "token"));
+        assertTrue(main.isFinishing());
         LoginActivity login = follow(main, LoginActivity.class);
         assertNull(shadowOf(login).getNextStartedActivity());
     }
@@ -41,6 +43,7 @@ public class LogoutTest extends JobTestBase {
         assertFalse(server.rows("visitors").get(0).containsKey("token"));
         assertEquals("", AppUtils.getPref(app, "visitor_id"));
         assertEquals("", AppUtils.getPref(app, "vtoken"));
+        assertTrue(home.isFinishing());
         LoginActivity login = follow(home, LoginActivity.class);
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -77,6 +77,17 @@ public class ProfileTest extends JobTestBase {
     }
 
     @Test
+    public void aCountryWithNoCitiesLeavesTheCityOnItsHint() throws Exception {
+        server.rows("countries").add(new HashMap<>(Map.of("id", "3", "country_name", "عمان")));
+        ProfileActivity profile = profile();
+        waitFor(() -> selected(profile, R.id.places) == 1);
+        choose(profile, R.id.county, 3);
+        waitFor(() -> ((Spinner) profile.findViewById(R.id.city)).getCount() == 1);
+        profile.register(null);
+        assertTrue(dialogText().contains("جميع البيانات مطلوبة"));
+    }
+
+    @Test
     public void loginNameNeedsSixCharacters() throws Exception {
         ProfileActivity profile = profile();
         type(profile, R.id.username, "poet1");

@@ -98,6 +98,34 @@ public class RegisterTest extends JobTestBase {
     }
 
     @Test
+    public void aCountryOrCityWithNoEntriesLeavesItsListOnTheHint() throws Exception {
+        server.rows("countries").add(new java.util.HashMap<>(Map.of("id", "3", "country_name", "عمان")));
+        server.rows("cities").add(new java.util.HashMap<>(Map.of("id", "4", "country_id", "2", "city_name", "الاسكندرية")));
+        RegisterActivity register = start(RegisterActivity.class);
+        for (int id : new int[]{R.id.fullname, R.id.lastname, R.id.place, R.id.mobile, R.id.bd, R.id.datesw}) {
+            type(register, id, "1");
+        }
+        ((RadioButton) register.findViewById(R.id.male)).setChecked(true);
+        choose(register, R.id.catadeeb, 1);
+        choose(register, R.id.county, 1);
+        choose(register, R.id.city, 1);
+        choose(register, R.id.places, 1);
+        choose(register, R.id.county, 2);
+        Spinner cities = register.findViewById(R.id.city);
+        waitFor(() -> cities.getCount() == 3);
+        choose(register, R.id.city, 2);
+        Spinner places = register.findViewById(R.id.places);
+        waitFor(() -> places.getCount() == 1);
+        register.register(null);
+        assertTrue(dialogText().contains("جميع البيانات مطلوبة"));
+        choose(register, R.id.county, 3);
+        waitFor(() -> cities.getCount() == 1);
+        register.register(null);
+        assertTrue(dialogText().contains("جميع البيانات مطلوبة"));
+        assertEquals(1, server.rows("clients").size());
+    }
+
+    @Test
     public void visitorRegistersAndIsToldTheLogin() throws Exception {
         RegVisitorActivity register = start(RegVisitorActivity.class);
         type(register, R.id.fullname, "سارة");

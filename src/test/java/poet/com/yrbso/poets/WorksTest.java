@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +24,7 @@ import poet.com.yrbso.poets.helper.DbHelper;
 import poet.com.yrbso.poets.network.AppUtils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -204,6 +207,26 @@ public class WorksTest extends JobTestBase {
         Intent edit = shadowOf(main).getNextStartedActivity();
         assertEquals(AddWorkActivity.class.getName(), edit.getComponent().getClassName());
         assertEquals("1", edit.getStringExtra("id"));
+    }
+
+    /** Back with the drawer open closes the drawer alone. */
+    private static void backClosesTheOpenDrawer(Activity home, int drawerId) {
+        DrawerLayout drawer = home.findViewById(drawerId);
+        drawer.openDrawer(GravityCompat.START, false);
+        home.onBackPressed();
+        for (int frame = 0; frame < 20; frame++) {
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertFalse(home.isFinishing());
+    }
+
+    @Test
+    public void backWithTheDrawerOpenStaysOnEitherHome() throws Exception {
+        backClosesTheOpenDrawer(clientHome(), R.id.drawer_layout);
+        login("visitor_id", "1", "v1");
+        backClosesTheOpenDrawer(start(MainActivityv.class), R.id.drawer_layoutv);
     }
 
     @Test

@@ -289,9 +289,9 @@ public class AppUtils {
 
     /**
      * Shows a message in a selectable, centered text view so the user can copy it; the OK button
-     * only dismisses.
+     * only dismisses. Returns the dialog that is shown.
      */
-    public static void showMessageDialog(Context context, String title, String message) {
+    public static AlertDialog showMessageDialog(Context context, String title, String message) {
         TextView textview = new TextView(context);
 
         textview.setText(message);
@@ -302,7 +302,7 @@ public class AppUtils {
         textview.setTextSize(18);
         textview.setTextColor(Color.parseColor("#000000"));
 
-        new AlertDialog.Builder(context)
+        return new AlertDialog.Builder(context)
                 .setView(textview)
                 .setTitle(title)
                 .setPositiveButton("موافق", new DialogInterface.OnClickListener() {
