@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -132,6 +133,19 @@ public class AddWorkTest extends JobTestBase {
         assertEquals(1000, picture.getWidth());
         assertEquals(500, picture.getHeight());
         assertEquals("", text(add, R.id.title));
+    }
+
+    @Test
+    public void aPictureThatCannotBeSavedShrunkIsSentAsPicked() throws Exception {
+        loginClient();
+        assertTrue(new File(Environment.getExternalStorageDirectory(), AppUtils.appFolder).createNewFile());
+        AddWorkActivity add = start(AddWorkActivity.class);
+        fill(add);
+        add.studio(null);
+        pickFromGallery(add);
+        add.add(null);
+        waitFor(() -> text(add, R.id.lblresult).equals("تمت اضافة العمل بنجاح"));
+        assertEquals(1600, stored(server.rows("works").get(35).get("path_img")).getWidth());
     }
 
     @Test

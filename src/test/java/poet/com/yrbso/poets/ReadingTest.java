@@ -100,6 +100,8 @@ public class ReadingTest extends JobTestBase {
         assertEquals(Uri.parse("http://poets.example/"), browser.getData());
         row(ads, 2).performClick();
         assertNull(shadowOf(ads).getNextStartedActivity());
+        WorksTest.list(ads).getAdapter().getView(2, row(ads, 1), WorksTest.list(ads)).performClick();
+        assertNull(shadowOf(ads).getNextStartedActivity());
         WorksTest.scrollToEnd(ads, 33);
         assertEquals("اعلان 33", text(row(ads, 32), R.id.txtnote));
         WorksTest.scrollPastEnd(ads);

@@ -75,8 +75,8 @@ public class AdListAdapter extends ArrayAdapter<LinkedHashMap<String, String>> {
             holder.imageView.setVisibility(View.GONE);
         }
 
-        // Only links containing "http" get a click handler; a recycled row keeps the listener set
-        // for an earlier item.
+        // Only links containing "http" get a click handler; other rows have theirs cleared, so a
+        // recycled row does not keep the listener set for an earlier item.
         if ((!item.get("ad_link").equals("") && (item.get("ad_link").contains("http")))) {
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -85,6 +85,8 @@ public class AdListAdapter extends ArrayAdapter<LinkedHashMap<String, String>> {
                     context.startActivity(browserIntent);
                 }
             });
+        } else {
+            convertView.setOnClickListener(null);
         }
 
         return convertView;

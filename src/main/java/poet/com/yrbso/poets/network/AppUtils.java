@@ -137,6 +137,7 @@ public class AppUtils {
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
 
             filePath = cursor.getString(idx);
+            cursor.close();
 
         } catch (Exception ex) { }
 
@@ -145,7 +146,8 @@ public class AppUtils {
 
     /**
      * Scales an image to at most 1000 px per side, saves it as JPEG quality 70 under the app
-     * folder with a random 8-character name, and returns the new path.
+     * folder with a random 8-character name, and returns the new path; when that copy cannot be
+     * written, the given path is returned.
      */
     public static String compressImage(String filePath) {
 
@@ -167,8 +169,7 @@ public class AppUtils {
 
         filename = randomAlphanumeric(8) + ".jpeg";
         File pictname = new File(file, filename);
-        try {
-            FileOutputStream out = new FileOutputStream(pictname);
+        try (FileOutputStream out = new FileOutputStream(pictname)) {
 
             //write the compressed bitmap at the destination specified by filename.
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
@@ -179,9 +180,10 @@ public class AppUtils {
             scaledBitmap.recycle();
 
         } catch (Exception ex) {
+            // The shrunk copy could not be written, so the picked file itself is used.
+            return filePath;
         }
 
-        // Returns the path even when writing failed, since the exception is swallowed.
         return pictname.getAbsolutePath();
     }
 
@@ -407,9 +409,8 @@ public class AppUtils {
             totalHeight = listItem.getMeasuredHeight();
 
             if (count > colnum) {
-                // Integer division plus one, e.g. 7 items in 3 columns gives 7 / 3 + 1 = 3 rows; 6
-                // items also gives 3, one more than needed.
-                totalHeight = totalHeight * ((int)((count / colnum) + 1));
+                // Rounds up, e.g. 7 items in 3 columns give 3 rows and 6 items give 2.
+                totalHeight = totalHeight * ((int)((count + colnum - 1) / colnum));
             }
 
             ViewGroup.LayoutParams params = yourGridView.getLayoutParams();

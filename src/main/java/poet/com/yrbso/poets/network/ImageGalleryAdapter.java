@@ -63,7 +63,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
         try {
             // Decodes the full file on every bind; Throwable is caught so decode failures,
-            // including running out of memory, leave the view unchanged.
+            // including running out of memory, clear the view instead of showing an old image.
             Bitmap imageBitmap = BitmapFactory.decodeFile(imagePaths.get(position));
             int imageWidth = imageBitmap.getWidth();
             int imageHeight = imageBitmap.getHeight();
@@ -77,7 +77,9 @@ public class ImageGalleryAdapter extends BaseAdapter {
             Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, targetWidth, 300, true);
             holder.imageView.setImageBitmap(resizedBitmap);
             holder.imageView.setAdjustViewBounds(true);
-        } catch (Throwable e) { }
+        } catch (Throwable e) {
+            holder.imageView.setImageDrawable(null);
+        }
 
         holder.position = position;
 

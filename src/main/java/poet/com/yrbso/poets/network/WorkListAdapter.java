@@ -76,8 +76,8 @@ public class WorkListAdapter extends ArrayAdapter<LinkedHashMap<String, String>>
         holder.titleView.setText(item.get("catworkname") + " بعنوان: " + item.get("title"));
         holder.categoryView.setText(item.get("scopename") + "/ " + item.get("subcatname") + "/ " + item.get("agename"));
 
-        // Any failure while loading the image is swallowed, leaving whatever the recycled view
-        // showed before.
+        // A failure while loading the image, such as a missing path, shows the app logo instead
+        // of whatever the recycled view showed before.
         try {
             String imagePath = item.get("path_img");
             // Only paths containing ".jpg" are fetched; anything else, including an empty path,
@@ -88,7 +88,9 @@ public class WorkListAdapter extends ArrayAdapter<LinkedHashMap<String, String>>
             } else {
                 holder.imageView.setImageResource(R.drawable.logo);
             }
-        } catch (Exception ex) {}
+        } catch (Exception ex) {
+            holder.imageView.setImageResource(R.drawable.logo);
+        }
 
 
         holder.reasonView.setText("مناسبة العمل: " + item.get("reason"));
@@ -100,7 +102,7 @@ public class WorkListAdapter extends ArrayAdapter<LinkedHashMap<String, String>>
         // The share text repeats the name line, then title, occasion and content, one per line
         // after the first.
         String shareText = catadeebname + "/ " + parts[0] + " " + item.get("last_name");
-        shareText += item.get("title");
+        shareText += "\n" + item.get("title");
         shareText += "\n" + "مناسبة العمل: " + item.get("reason");
         shareText += "\n" + item.get("work_content");
 
@@ -119,8 +121,9 @@ public class WorkListAdapter extends ArrayAdapter<LinkedHashMap<String, String>>
             }
         });
 
-        // The listener toggles this holder's own content view, so the state follows the recycled
-        // row, not the item.
+        // Every bind starts with the content collapsed; the listener toggles this holder's own
+        // content view.
+        holder.contentView.setVisibility(View.GONE);
         final WorkViewHolder finalHolder = holder;
         holder.toggleContentButton.setOnClickListener(new View.OnClickListener() {
             @Override
