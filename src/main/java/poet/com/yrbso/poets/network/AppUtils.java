@@ -263,7 +263,7 @@ public class AppUtils {
         actionbar_title.setTypeface(Typeface.DEFAULT_BOLD, Typeface.BOLD);
         actionbar_title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 24);
 
-        actionBar.setDisplayOptions(16);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
         // Custom action bar title
         LinearLayout custom_actionbar_title = new LinearLayout(context);
@@ -330,8 +330,7 @@ public class AppUtils {
         // The time-based request code keeps each notification's pending intent separate, so
         // earlier extras are not reused.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, (int)System.currentTimeMillis(), notificationIntent, 0);
-        // sound resource id
-        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/2131296256");
+        Uri alarmSound = Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.notify);
 
         // One channel per id, so each id gets its own entry in the system notification settings on
         // API 26 and up.
@@ -365,7 +364,7 @@ public class AppUtils {
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
                 .setSound(alarmSound)
-                .setDefaults(-1)
+                .setDefaults(Notification.DEFAULT_ALL)
                 .setPriority(Notification.PRIORITY_HIGH)
                 .setTicker(message)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
@@ -573,7 +572,7 @@ public class AppUtils {
             params.flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
             params.height = 160;
             params.width = 160;
-            loadergif.setBackgroundColor(0xFFFFFFFF);
+            loadergif.setBackgroundColor(Color.WHITE);
 
             wm.addView(loadergif, params);
 
