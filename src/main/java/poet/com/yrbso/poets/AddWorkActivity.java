@@ -452,7 +452,7 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
      * so 1 is added and single digits are padded: March 5 gives "2024-03-05".
      */
     public void selectDate(View view) {
-        final EditText dataBox = (EditText) view;
+        final EditText dateBox = (EditText) view;
         final Calendar c = Calendar.getInstance();
         int y = c.get(Calendar.YEAR);
         int m = c.get(Calendar.MONTH);
@@ -468,7 +468,7 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
                 if (dayOfMonth < 10){
                     strDay = "0"+dayOfMonth;
                 }
-                dataBox.setText(year + "-" + strMonth + "-" + strDay);
+                dateBox.setText(year + "-" + strMonth + "-" + strDay);
             }
         }, y, m, d);
         dateDialog.show();

@@ -125,19 +125,17 @@ public class InfoActivity extends AppCompatActivity implements ResultCallback {
             finish();
         }
 
-        View grpview = findViewById(android.R.id.content);
-        ViewGroup contentView = (ViewGroup) grpview;
+        ViewGroup content = findViewById(android.R.id.content);
         // The first child of android.R.id.content is the root of the inflated layout; the menu
         // button whose tag equals the section is searched under it.
-        ViewGroup root = (ViewGroup) contentView.getChildAt(0);
-        ArrayList<View> vmatched = AppUtils.findViewsByTag(root, this.section);
+        ViewGroup root = (ViewGroup) content.getChildAt(0);
+        ArrayList<View> matchedViews = AppUtils.findViewsByTag(root, this.section);
         // get(0) throws when no view carries the section's tag, so every section value reaching
         // this point needs a matching tagged view.
-        View mvenu = vmatched.get(0);
-        if (mvenu != null) {
-            Button b = (Button) mvenu;
-            b.setBackgroundColor(Color.parseColor("#ffc000"));
-            b.setTextColor(Color.parseColor("#000000"));
+        Button menuButton = (Button) matchedViews.get(0);
+        if (menuButton != null) {
+            menuButton.setBackgroundColor(Color.parseColor("#ffc000"));
+            menuButton.setTextColor(Color.parseColor("#000000"));
         }
         this.titleView.setText(this.sectionTitle);
         this.loadInfo();

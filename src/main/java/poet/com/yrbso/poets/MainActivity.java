@@ -405,7 +405,6 @@ public class MainActivity extends AppCompatActivity implements
      */
     public void showAges(){
         if(ages!=null && ages.size()>0) {
-            ArrayList<Button> buttons=new ArrayList<>();
             LayoutInflater inflater = this.getLayoutInflater();
             for (int i = 0; i < ages.size(); i++) {
                 View v = inflater.inflate(R.layout.item_age, null);

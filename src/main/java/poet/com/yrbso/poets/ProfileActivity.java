@@ -578,9 +578,6 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
                 // The whole file is decoded before scaling. A decode failure throws a null pointer
                 // error, and the catch clears the view so a recycled one shows no old image.
                 Bitmap bm = BitmapFactory.decodeFile(images.get(position));
-                // This is the height that would keep the aspect ratio at a width of 300. For
-                // example, a 600x400 image gives 200. It is not used below.
-                int scaledHeight = (int) (bm.getHeight() * (300.0 / bm.getWidth()));
                 // thumbnails are always drawn as 300x300
                 bm = Bitmap.createScaledBitmap(bm, 300, 300, true);
                 holder.imageView.setImageBitmap(bm);

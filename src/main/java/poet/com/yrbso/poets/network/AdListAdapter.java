@@ -47,7 +47,7 @@ public class AdListAdapter extends ArrayAdapter<LinkedHashMap<String, String>> {
             LayoutInflater layoutInflater = ((Activity) context).getLayoutInflater();
             convertView = layoutInflater.inflate(layoutResourceId, parent, false);
             holder = new AdViewHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.txttitle);
+            holder.titleView = convertView.findViewById(R.id.txttitle);
             holder.noteView = convertView.findViewById(R.id.txtnote);
             holder.dateView = convertView.findViewById(R.id.txtdate);
             holder.imageView = convertView.findViewById(R.id.img);

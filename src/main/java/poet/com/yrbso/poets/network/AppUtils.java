@@ -252,7 +252,7 @@ public class AppUtils {
         actionBar.setElevation(0.0f);
 
         // Default action bar title
-        TextView actionbar_title = new TextView(((AppCompatActivity) context).getApplicationContext());
+        TextView actionbar_title = new TextView(context.getApplicationContext());
         // Zero width with weight 0.5 lets the title share the row width with the second text view.
         actionbar_title.setLayoutParams(new LinearLayout.LayoutParams(0,
                 LinearLayout.LayoutParams.WRAP_CONTENT, 0.5f));
@@ -359,7 +359,7 @@ public class AppUtils {
                 .setTicker("")
                 .setSmallIcon(R.drawable.logo)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.logo))
-                .setContentTitle((CharSequence) title)
+                .setContentTitle(title)
                 .setContentText(message)
                 .setContentIntent(pendingIntent)
                 .setAutoCancel(true)
@@ -409,7 +409,7 @@ public class AppUtils {
 
             if (count > colnum) {
                 // Rounds up, e.g. 7 items in 3 columns give 3 rows and 6 items give 2.
-                totalHeight = totalHeight * ((int)((count + colnum - 1) / colnum));
+                totalHeight = totalHeight * ((count + colnum - 1) / colnum);
             }
 
             ViewGroup.LayoutParams params = yourGridView.getLayoutParams();
@@ -424,11 +424,8 @@ public class AppUtils {
      * as they are.
      */
     private static float[] computeScaledSize(Bitmap bmp) {
-        float widthCompare = 1000.0f;
-        float heightCompare = 1000.0f;
-
-        float cMaxWidth = widthCompare;
-        float cMaxHeight = heightCompare;
+        float cMaxWidth = 1000.0f;
+        float cMaxHeight = 1000.0f;
         float calculatedWidth = bmp.getWidth();
         float calculatedHeight = bmp.getHeight();
         if ((calculatedHeight > cMaxHeight) || (calculatedWidth > cMaxWidth)) {

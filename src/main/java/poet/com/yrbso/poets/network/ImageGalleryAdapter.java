@@ -65,16 +65,8 @@ public class ImageGalleryAdapter extends BaseAdapter {
             // Decodes the full file on every bind; Throwable is caught so decode failures,
             // including running out of memory, clear the view instead of showing an old image.
             Bitmap imageBitmap = BitmapFactory.decodeFile(imagePaths.get(position));
-            int imageWidth = imageBitmap.getWidth();
-            int imageHeight = imageBitmap.getHeight();
-
-            //Scale the acquired Bitmap
-            double aspectRatio = (double) imageHeight / (double) imageWidth;
-            int targetWidth = 300;
-            int targetHeight = (int) (targetWidth * aspectRatio);
-            // The height is fixed at 300, not the computed targetHeight, so thumbnails are square
-            // and may be stretched.
-            Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, targetWidth, 300, true);
+            // Thumbnails are always 300 x 300, so a picture that is not square is stretched.
+            Bitmap resizedBitmap = Bitmap.createScaledBitmap(imageBitmap, 300, 300, true);
             holder.imageView.setImageBitmap(resizedBitmap);
             holder.imageView.setAdjustViewBounds(true);
         } catch (Throwable e) {
