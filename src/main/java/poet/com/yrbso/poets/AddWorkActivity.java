@@ -74,10 +74,10 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
     public void loadSubcats(String id) {
         HashMap<String, String> params = new HashMap<>();
         params.put("scopeid", id );
-        String[] p = pairOf("getsubcat", "POST");
+        String[] urlAndMethod = pairOf("getsubcat", "POST");
         ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, null, "getsubcat");
         ar.callback = AddWorkActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     @Override
@@ -194,10 +194,10 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
        params.put("isvisible", isVisibleBox.isChecked()?"1":"");
        File[] imgFileArray = toFiles(imagePaths);
 
-       String[] p = pairOf("addwork", "POST");
+       String[] urlAndMethod = pairOf("addwork", "POST");
        ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, imgFileArray, "addwork");
        ar.callback = AddWorkActivity.this;
-       ar.execute(p);
+       ar.execute(urlAndMethod);
     }
 
 
@@ -415,34 +415,34 @@ public class AddWorkActivity extends AppCompatActivity implements ResultCallback
     public void loadWork(){
         HashMap<String, String> params = new HashMap<>();
         params.put("id", workId );
-        String[] p = pairOf("getwork", "POST");
+        String[] urlAndMethod = pairOf("getwork", "POST");
         ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, null, "getwork");
         ar.callback = AddWorkActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     public void loadScopes() {
         HashMap<String, String> params = new HashMap<>();
-        String[] p = pairOf("getscope", "POST");
+        String[] urlAndMethod = pairOf("getscope", "POST");
         ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, null, "getscope");
         ar.callback = AddWorkActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     public void loadAges() {
         HashMap<String, String> params = new HashMap<>();
-        String[] p = pairOf("getage", "POST");
+        String[] urlAndMethod = pairOf("getage", "POST");
         ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, null, "getage");
         ar.callback = AddWorkActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     public void loadCatWorks() {
         HashMap<String, String> params = new HashMap<>();
-        String[] p = pairOf("getcatswork", "POST");
+        String[] urlAndMethod = pairOf("getcatswork", "POST");
         ActionRequestTask ar = new ActionRequestTask(AddWorkActivity.this, params, null, "getcatswork");
         ar.callback = AddWorkActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
 

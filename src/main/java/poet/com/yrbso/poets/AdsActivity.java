@@ -103,10 +103,10 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
     public void loadNotes() {
         HashMap<String, String> params = new HashMap<>();
         params.put("lastid", lastId );
-        String[] p = pairOf("getads", "POST");
+        String[] urlAndMethod = pairOf("getads", "POST");
         ActionRequestTask ar = new ActionRequestTask(AdsActivity.this, params,null, "getmynotes");
         ar.callback = AdsActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     @Override

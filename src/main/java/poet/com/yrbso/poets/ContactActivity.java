@@ -53,11 +53,11 @@ public class ContactActivity extends AppCompatActivity implements ResultCallback
         }
         HashMap<String, String> params = new HashMap<>();
         params.put("note", message);
-        String[] p = pairOf("addidea", "POST");
+        String[] urlAndMethod = pairOf("addidea", "POST");
 
         ActionRequestTask ar = new ActionRequestTask(ContactActivity.this, params, null, "sendnote");
         ar.callback = ContactActivity.this;
-        ar.execute(p);
+        ar.execute(urlAndMethod);
     }
 
     @Override

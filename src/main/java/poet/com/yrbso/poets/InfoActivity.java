@@ -80,10 +80,10 @@ public class InfoActivity extends AppCompatActivity implements ResultCallback {
      */
     public void loadInfo() {
         HashMap<String, String> postdata = new HashMap<>();
-        String[] params = AppUtils.pairOf("getinfo", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getinfo", "POST");
         ActionRequestTask art = new ActionRequestTask(this, postdata, null, "getinfo");
         art.callback = this;
-        art.execute(params);
+        art.execute(urlAndMethod);
     }
 
     /**

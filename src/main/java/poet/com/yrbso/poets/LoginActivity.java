@@ -180,10 +180,10 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback {
         postdata.put("username", username);
         postdata.put("password", password);
         // The "login" request tag set below must match the tag checked in onResult.
-        String[] params = AppUtils.pairOf("login", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("login", "POST");
         ActionRequestTask art = new ActionRequestTask(this, postdata, null, "login");
         art.callback = this;
-        art.execute(params);
+        art.execute(urlAndMethod);
     }
 
     public void submitVisitorLogin() {
@@ -193,10 +193,10 @@ public class LoginActivity extends AppCompatActivity implements ResultCallback {
         postdata.put("username", username);
         postdata.put("password", password);
         // The endpoint is "loginvisitor" but the tag is "loginv"; onResult matches on the tag.
-        String[] params = AppUtils.pairOf("loginvisitor", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("loginvisitor", "POST");
         ActionRequestTask art = new ActionRequestTask(this, postdata, null, "loginv");
         art.callback = this;
-        art.execute(params);
+        art.execute(urlAndMethod);
     }
 
     public void login(View v) {

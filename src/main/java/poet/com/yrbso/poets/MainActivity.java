@@ -254,10 +254,10 @@ public class MainActivity extends AppCompatActivity implements
     public void logout(){
         HashMap<String, String> params = new HashMap<>();
         // Logout uses the same "logoutv" server action as the visitor screen.
-        String[] host_key_pair = AppUtils.pairOf("logoutv", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("logoutv", "POST");
         ActionRequestTask logoutTask = new ActionRequestTask(MainActivity.this, params, null,"logout");
         logoutTask.callback = MainActivity.this;
-        logoutTask.execute(host_key_pair);
+        logoutTask.execute(urlAndMethod);
     }
 
     /**
@@ -285,21 +285,21 @@ public class MainActivity extends AppCompatActivity implements
         params.put("txtsearch",searchText);
 
 
-        String[] host_key_pair = AppUtils.pairOf(action,"POST");
+        String[] urlAndMethod = AppUtils.pairOf(action,"POST");
         // The task tag is always "getworks", even when the action is "getmyworks", so both kinds
         // of result reach the "getworks" branch of onResult.
-        ActionRequestTask logoutTask = new ActionRequestTask(MainActivity.this, params, null,"getworks");
-        logoutTask.callback = MainActivity.this;
-        logoutTask.execute(host_key_pair);
+        ActionRequestTask worksTask = new ActionRequestTask(MainActivity.this, params, null,"getworks");
+        worksTask.callback = MainActivity.this;
+        worksTask.execute(urlAndMethod);
     }
 
     public void loadAges(){
 
         HashMap<String, String> params = new HashMap<>();
-        String[] host_key_pair = AppUtils.pairOf("getage","POST");
-        ActionRequestTask logoutTask = new ActionRequestTask(MainActivity.this, params, null,"getage");
-        logoutTask.callback = MainActivity.this;
-        logoutTask.execute(host_key_pair);
+        String[] urlAndMethod = AppUtils.pairOf("getage","POST");
+        ActionRequestTask agesTask = new ActionRequestTask(MainActivity.this, params, null,"getage");
+        agesTask.callback = MainActivity.this;
+        agesTask.execute(urlAndMethod);
     }
 
     /**

@@ -208,10 +208,10 @@ public class MainActivityv extends AppCompatActivity implements
 
     public void logout(){
         HashMap<String, String> params = new HashMap<>();
-        String[] host_key_pair = AppUtils.pairOf("logoutv", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("logoutv", "POST");
         ActionRequestTask logoutTask = new ActionRequestTask(MainActivityv.this, params, null,"logout");
         logoutTask.callback = MainActivityv.this;
-        logoutTask.execute(host_key_pair);
+        logoutTask.execute(urlAndMethod);
     }
 
     /**
@@ -227,19 +227,19 @@ public class MainActivityv extends AppCompatActivity implements
 
         params.put("txtsearch",searchText);
 
-        String[] host_key_pair = AppUtils.pairOf("getworks","POST");
-        ActionRequestTask logoutTask = new ActionRequestTask(MainActivityv.this, params, null,"getworks");
-        logoutTask.callback = MainActivityv.this;
-        logoutTask.execute(host_key_pair);
+        String[] urlAndMethod = AppUtils.pairOf("getworks","POST");
+        ActionRequestTask worksTask = new ActionRequestTask(MainActivityv.this, params, null,"getworks");
+        worksTask.callback = MainActivityv.this;
+        worksTask.execute(urlAndMethod);
     }
 
     public void loadAges(){
 
         HashMap<String, String> params = new HashMap<>();
-        String[] host_key_pair = AppUtils.pairOf("getage","POST");
-        ActionRequestTask logoutTask = new ActionRequestTask(MainActivityv.this, params, null,"getage");
-        logoutTask.callback = MainActivityv.this;
-        logoutTask.execute(host_key_pair);
+        String[] urlAndMethod = AppUtils.pairOf("getage","POST");
+        ActionRequestTask agesTask = new ActionRequestTask(MainActivityv.this, params, null,"getage");
+        agesTask.callback = MainActivityv.this;
+        agesTask.execute(urlAndMethod);
     }
 
     @Override

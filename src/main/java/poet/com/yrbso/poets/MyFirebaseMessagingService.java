@@ -37,9 +37,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void sendTokenToServer(String token){
         HashMap<String, String> params = new HashMap<>();
         params.put("device_token",token);
-        String[] host_key_pair = AppUtils.pairOf("senddtoken", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("senddtoken", "POST");
         ActionRequestTask sendTokenTask = new ActionRequestTask(MyFirebaseMessagingService.this, params, null,"senddtoken");
-        sendTokenTask.execute(host_key_pair);
+        sendTokenTask.execute(urlAndMethod);
     }
 
 }

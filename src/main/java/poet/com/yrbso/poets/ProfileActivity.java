@@ -82,10 +82,10 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     public void loadCities(String countryId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("country_id", countryId);
-        String[] info = AppUtils.pairOf("getcity", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcity", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getcity");
         task.callback = this;
-        task.execute(info);
+        task.execute(urlAndMethod);
     }
 
     @Override
@@ -145,10 +145,10 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     public void loadPlaces(String cityId) {
         HashMap<String, String> params = new HashMap<>();
         params.put("city_id", cityId);
-        String[] info = AppUtils.pairOf("getplaces", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getplaces", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getplaces");
         task.callback = this;
-        task.execute(info);
+        task.execute(urlAndMethod);
     }
 
     public void populateForm(ArrayList<HashMap<String, String>> list) {
@@ -376,26 +376,26 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
 
     public void loadProfile() {
         HashMap<String, String> params = new HashMap<>();
-        String[] pair = AppUtils.pairOf("getadeebinfo", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getadeebinfo", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getadeebinfo");
         task.callback = this;
-        task.execute(pair);
+        task.execute(urlAndMethod);
     }
 
     public void loadCatadeebs() {
         HashMap<String, String> params = new HashMap<>();
-        String[] pair = AppUtils.pairOf("getcatadeeb", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcatadeeb", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getcatadeeb");
         task.callback = this;
-        task.execute(pair);
+        task.execute(urlAndMethod);
     }
 
     public void loadCountries() {
         HashMap<String, String> params = new HashMap<>();
-        String[] pair = AppUtils.pairOf("getcountry", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcountry", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getcountry");
         task.callback = this;
-        task.execute(pair);
+        task.execute(urlAndMethod);
     }
 
     public void register(View view) {
@@ -443,19 +443,19 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             params.put("idget", AppUtils.getPref(this, "client_id"));
             // Every image picked during this screen's life is uploaded together with the form.
             File[] imgs = toFiles(imagePaths);
-            String[] pair = AppUtils.pairOf("updateadeebinfo", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("updateadeebinfo", "POST");
             ActionRequestTask task = new ActionRequestTask(this, params, imgs, "updateadeebinfo");
             task.callback = this;
-            task.execute(pair);
+            task.execute(urlAndMethod);
         }
     }
 
     public void loadUsername() {
         HashMap<String, String> params = new HashMap<>();
-        String[] pair = AppUtils.pairOf("getusername", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getusername", "POST");
         ActionRequestTask task = new ActionRequestTask(this, params, null, "getusername");
         task.callback = this;
-        task.execute(pair);
+        task.execute(urlAndMethod);
     }
 
     /**
@@ -504,10 +504,10 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             params.put("currpass", currpass);
             params.put("newpass", newPass);
             params.put("cnewpass", conewPass);
-            String[] pair = AppUtils.pairOf("updatepass", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("updatepass", "POST");
             ActionRequestTask task = new ActionRequestTask(this, params, null, "updatepass");
             task.callback = this;
-            task.execute(pair);
+            task.execute(urlAndMethod);
         }
     }
 
@@ -520,10 +520,10 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
         } else {
             HashMap<String, String> params = new HashMap<>();
             params.put("username", username);
-            String[] pair = AppUtils.pairOf("updateusername", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("updateusername", "POST");
             ActionRequestTask task = new ActionRequestTask(this, params, null, "updateusername");
             task.callback = this;
-            task.execute(pair);
+            task.execute(urlAndMethod);
         }
     }
 

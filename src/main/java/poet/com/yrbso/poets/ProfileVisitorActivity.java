@@ -118,18 +118,18 @@ public class ProfileVisitorActivity extends AppCompatActivity implements ResultC
 
     public void loadCountries(){
         HashMap<String, String> params = new HashMap<>();
-        String[] http = AppUtils.pairOf("getcountry", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcountry", "POST");
         ActionRequestTask task = new ActionRequestTask(ProfileVisitorActivity.this, params, null, "getcountry");
         task.callback = ProfileVisitorActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void loadVisitorInfo() {
         HashMap<String, String> params = new HashMap<>();
-        String[] http = AppUtils.pairOf("getvisitorinfo", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getvisitorinfo", "POST");
         ActionRequestTask task = new ActionRequestTask(ProfileVisitorActivity.this, params, null, "getvisitorinfo");
         task.callback = ProfileVisitorActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void populateCountrySpinner(){
@@ -235,12 +235,12 @@ public class ProfileVisitorActivity extends AppCompatActivity implements ResultC
             params.put("gender",gender);
             params.put("mobile",mobile);
 
-            String[] http = AppUtils.pairOf("updatevisitor", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("updatevisitor", "POST");
             // The action tag "update" is what onResult matches, while "updatevisitor" names the
             // server operation.
             ActionRequestTask task = new ActionRequestTask(this, params, null, "update");
             task.callback = this;
-            task.execute(http);
+            task.execute(urlAndMethod);
 
         }
 

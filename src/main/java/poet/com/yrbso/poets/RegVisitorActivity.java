@@ -101,10 +101,10 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
 
     public void loadCountries(){
         HashMap<String, String> params = new HashMap<>();
-        String[] http = AppUtils.pairOf("getcountry", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcountry", "POST");
         ActionRequestTask task = new ActionRequestTask(RegVisitorActivity.this, params, null, "getcountry");
         task.callback = RegVisitorActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void populateCountrySpinner(){
@@ -167,12 +167,12 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
             params.put("gender",gender);
             params.put("mobile",mobile);
 
-            String[] http = AppUtils.pairOf("registervisitor", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("registervisitor", "POST");
             // The tag "register" drives onResult, while "registervisitor" names the server
             // operation.
             ActionRequestTask task = new ActionRequestTask(RegVisitorActivity.this, params, null, "register");
             task.callback = RegVisitorActivity.this;
-            task.execute(http);
+            task.execute(urlAndMethod);
 
         }
 

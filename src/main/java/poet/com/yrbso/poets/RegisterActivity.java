@@ -36,10 +36,10 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     public void loadCities(String cid){
         HashMap<String, String> params=new HashMap<>();
         params.put("country_id",cid);
-        String[] http = AppUtils.pairOf("getcity", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcity", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getcity");
         task.callback = RegisterActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     @Override
@@ -86,10 +86,10 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     public void loadPlaces(String cid){
         HashMap<String, String> params=new HashMap<>();
         params.put("city_id",cid);
-        String[] http = AppUtils.pairOf("getplaces", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getplaces", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getplaces");
         task.callback = RegisterActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void showSuccessDialog(String message) {
@@ -167,18 +167,18 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
     public void loadCatadeebs() {
         HashMap<String, String> params = new HashMap<>();
-        String[] http = AppUtils.pairOf("getcatadeeb", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcatadeeb", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getcatadeeb");
         task.callback = RegisterActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void loadCountries() {
         HashMap<String, String> params = new HashMap<>();
-        String[] http = AppUtils.pairOf("getcountry", "POST");
+        String[] urlAndMethod = AppUtils.pairOf("getcountry", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getcountry");
         task.callback = RegisterActivity.this;
-        task.execute(http);
+        task.execute(urlAndMethod);
     }
 
     public void populateCountries() {
@@ -305,11 +305,11 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
             // The about field is optional and is sent even when empty.
             params.put("about", aboutField.getText().toString());
 
-            String[] http = AppUtils.pairOf("register", "POST");
+            String[] urlAndMethod = AppUtils.pairOf("register", "POST");
             // The action tag "register" is what onResult matches to show the success dialog.
             ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "register");
             task.callback = RegisterActivity.this;
-            task.execute(http);
+            task.execute(urlAndMethod);
 
         }
 

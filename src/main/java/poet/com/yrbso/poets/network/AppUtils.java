@@ -467,8 +467,8 @@ public class AppUtils {
         return files;
     }
 
-    public static String[] pairOf(String key, String value) {
-        return new String[]{key, value};
+    public static String[] pairOf(String action, String method) {
+        return new String[]{action, method};
     }
 
     /**
