@@ -307,7 +307,7 @@ public class MainActivity extends AppCompatActivity implements
      * block, which shows one generic message.
      */
     @Override
-    public void onResult(String results, final String action, String... key_value) {
+    public void onResult(String results, final String tag, String... args) {
         try {
 
             JSONObject jsonObject=new JSONObject(results);
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity implements
 
             if (code.equals("1")) {
 
-                if(action.equals("logout")){
+                if(tag.equals("logout")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivity.this);
                     AppUtils.putPref(MainActivity.this, "client_id", "");
@@ -327,10 +327,10 @@ public class MainActivity extends AppCompatActivity implements
                     startActivity(intent);
                     finish();
                 }
-                else if(action.equals("getworks")){
+                else if(tag.equals("getworks")){
                     showWorks(AppUtils.jsonToLinkedHashMapList(jsonObject.getJSONArray("data")));
                 }
-                else if(action.equals("getage")){
+                else if(tag.equals("getage")){
                     ages=AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     showAges();
                 }
@@ -338,7 +338,7 @@ public class MainActivity extends AppCompatActivity implements
 
                 // Logout clears the local session even when the server reports failure, so the
                 // user is always sent back to login.
-                if(action.equals("logout")){
+                if(tag.equals("logout")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivity.this);
                     AppUtils.putPref(MainActivity.this, "client_id", "");
@@ -348,7 +348,7 @@ public class MainActivity extends AppCompatActivity implements
                     startActivity(intent);
                     finish();
                 }
-                else if(action.equals("getworks")){
+                else if(tag.equals("getworks")){
                     Toast.makeText(MainActivity.this,""+desc,Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
                 }

@@ -243,7 +243,7 @@ public class MainActivityv extends AppCompatActivity implements
     }
 
     @Override
-    public void onResult(String results, final String action, String... key_value) {
+    public void onResult(String results, final String tag, String... args) {
         try {
 
             JSONObject jsonObject=new JSONObject(results);
@@ -253,7 +253,7 @@ public class MainActivityv extends AppCompatActivity implements
 
             if (code.equals("1")) {
 
-                if(action.equals("logout")){
+                if(tag.equals("logout")){
                     Toast.makeText(MainActivityv.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivityv.this);
                     Intent intent=new Intent();
@@ -261,17 +261,17 @@ public class MainActivityv extends AppCompatActivity implements
                     startActivity(intent);
                     finish();
                 }
-                else if(action.equals("getworks")){
+                else if(tag.equals("getworks")){
                     showWorks(AppUtils.jsonToLinkedHashMapList(jsonObject.getJSONArray("data")));
                 }
-                else if(action.equals("getage")){
+                else if(tag.equals("getage")){
                     ages=AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     showAges();
                 }
             }else{
 
                 // Logout clears the local session whether or not the server reports success.
-                if(action.equals("logout")){
+                if(tag.equals("logout")){
                     Toast.makeText(MainActivityv.this,""+desc,Toast.LENGTH_SHORT).show();
                     AppUtils.clearVisitorSession(MainActivityv.this);
                     Intent intent=new Intent();
@@ -279,7 +279,7 @@ public class MainActivityv extends AppCompatActivity implements
                     startActivity(intent);
                     finish();
                 }
-                else if(action.equals("getworks")){
+                else if(tag.equals("getworks")){
                     Toast.makeText(MainActivityv.this,""+desc,Toast.LENGTH_SHORT).show();
                     refreshLayout.setRefreshing(false);
                 }

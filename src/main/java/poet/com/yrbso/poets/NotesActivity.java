@@ -29,7 +29,7 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 	private NoteListAdapter adapter;
 
 	@Override
-	public void onResult(String response, String action, String... args)
+	public void onResult(String response, String tag, String... args)
 	{
 		JSONObject result;
 		try
@@ -40,7 +40,7 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 			// Only code "1" counts as success; any other code shows the server's desc.
 			if (code.equals("1"))
 			{
-				if (action.equals("getmynotes"))
+				if (tag.equals("getmynotes"))
 				{
 					JSONArray lstpfref = result.getJSONArray("data");
 					ArrayList<LinkedHashMap<String, String>> values = AppUtils.jsonToLinkedHashMapList(lstpfref);
@@ -49,7 +49,7 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 			}
 			else
 			{
-				if (action.equals("getmynotes"))
+				if (tag.equals("getmynotes"))
 				{
 					Toast.makeText(this,""+desc,Toast.LENGTH_SHORT).show();
 					this.swipeRefresh.setRefreshing(false);

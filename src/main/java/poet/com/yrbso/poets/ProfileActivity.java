@@ -89,7 +89,7 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
     }
 
     @Override
-    public void onResult(String result, String actionName, String... replayData) {
+    public void onResult(String result, String tag, String... args) {
         try {
             // A reply that is not JSON, or lacks "code" or "desc", goes to the catch below and is
             // shown raw in a toast.
@@ -98,32 +98,32 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
             String desc = jsonObject.getString("desc");
             // Only code "1" counts as success. Any other code shows the server's desc in a dialog.
             if (code.equals("1")) {
-                if (actionName.equals("getusername")) {
+                if (tag.equals("getusername")) {
                     usernameField.setText(jsonObject.get("username").toString());
-                } else if (actionName.equals("updateusername")) {
+                } else if (tag.equals("updateusername")) {
                     AppUtils.showMessageDialog(this, "تحديث اسم الدخول", desc);
-                } else if (actionName.equals("updatepass")) {
+                } else if (tag.equals("updatepass")) {
                     AppUtils.showMessageDialog(this, "تحديث كلمة السر", desc);
-                } else if (actionName.equals("getcountry")) {
+                } else if (tag.equals("getcountry")) {
                     countries = AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     fillCountrySpinner();
-                } else if (actionName.equals("getcity")) {
+                } else if (tag.equals("getcity")) {
                     cities = AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     fillCitySpinner();
-                } else if (actionName.equals("getplaces")) {
+                } else if (tag.equals("getplaces")) {
                     places = AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     fillPlaceSpinner();
-                } else if (actionName.equals("register")) {
+                } else if (tag.equals("register")) {
                     AppUtils.showMessageDialog(this, getResources().getString(R.string.app_name), desc + "");
-                } else if (actionName.equals("getcatadeeb")) {
+                } else if (tag.equals("getcatadeeb")) {
                     catadeebs = AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data"));
                     fillCatadeebSpinner();
-                } else if (actionName.equals("getadeebinfo")) {
+                } else if (tag.equals("getadeebinfo")) {
                     // The profile reply fills the form with whatever lists have arrived so far.
                     // Spinner choices depend on the countries and catadeebs replies coming back
                     // first, since the requests run in parallel.
                     populateForm(AppUtils.jsonToHashMapList(jsonObject.getJSONArray("data")));
-                } else if (actionName.equals("updateadeebinfo")) {
+                } else if (tag.equals("updateadeebinfo")) {
                     AppUtils.showMessageDialog(this, getResources().getString(R.string.app_name), desc + "");
                 }
             } else {

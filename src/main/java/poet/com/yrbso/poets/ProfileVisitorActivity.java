@@ -47,7 +47,7 @@ public class ProfileVisitorActivity extends AppCompatActivity implements ResultC
     }
 
     @Override
-    public void onResult(String result, String action, String... iii) {
+    public void onResult(String result, String tag, String... args) {
         try {
             JSONObject jo = new JSONObject(result);
             String code = jo.getString("code");
@@ -55,20 +55,20 @@ public class ProfileVisitorActivity extends AppCompatActivity implements ResultC
             // Only code "1" counts as success; a failure reply shows a message only for "update",
             // and load failures are silent.
             if (code.equals("1")) {
-                if (action.equals("getcountry")) {
+                if (tag.equals("getcountry")) {
                     countries = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populateCountrySpinner();
-                } else if (action.equals("update")) {
+                } else if (tag.equals("update")) {
 
                     AppUtils.showMessageDialog(ProfileVisitorActivity.this, getResources().getString(R.string.app_name), desc + "");
-                }else if (action.equals("getvisitorinfo")) {
+                }else if (tag.equals("getvisitorinfo")) {
                     ArrayList<HashMap<String, String>> array = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     fillVisitorInfo(array);
                 }
 
             } else {
 
-                if (action.equals("update")) {
+                if (tag.equals("update")) {
                     AppUtils.showMessageDialog(ProfileVisitorActivity.this, getResources().getString(R.string.app_name), desc + "");
                 }
 

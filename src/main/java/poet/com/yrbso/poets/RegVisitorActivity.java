@@ -58,7 +58,7 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
     }
 
     @Override
-    public void onResult(String result, String action, String... iii) {
+    public void onResult(String result, String tag, String... args) {
         try {
             JSONObject jo = new JSONObject(result);
             String code = jo.getString("code");
@@ -66,10 +66,10 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
             // Only code "1" counts as success; a failed country load leaves the spinner without
             // entries, so register() always fails validation.
             if (code.equals("1")) {
-                if (action.equals("getcountry")) {
+                if (tag.equals("getcountry")) {
                     countries = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populateCountrySpinner();
-                } else if (action.equals("register")) {
+                } else if (tag.equals("register")) {
                     showSuccessDialog(desc);
                     // Clearing runs right after the dialog is shown, while the country spinner and
                     // gender keep their selection.
@@ -78,7 +78,7 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
 
             } else {
 
-                if (action.equals("register")) {
+                if (tag.equals("register")) {
 
                     AppUtils.showMessageDialog(RegVisitorActivity.this, getResources().getString(R.string.app_name), desc + "");
                 }

@@ -43,7 +43,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     }
 
     @Override
-    public void onResult(String result, String action, String... iii) {
+    public void onResult(String result, String tag, String... args) {
         try {
             JSONObject jo = new JSONObject(result);
             String code = jo.getString("code");
@@ -51,19 +51,19 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
             // Replies are told apart only by the action tag, so the city and place replies can
             // arrive in any order relative to later selections.
             if (code.equals("1")) {
-                if (action.equals("getcountry")) {
+                if (tag.equals("getcountry")) {
                     countries = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populateCountries();
-                } else if (action.equals("getcity")) {
+                } else if (tag.equals("getcity")) {
                     cities = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populateCities();
-                }else if (action.equals("getplaces")) {
+                }else if (tag.equals("getplaces")) {
                     places = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populatePlaces();
-                } else if (action.equals("register")) {
+                } else if (tag.equals("register")) {
                     showSuccessDialog(desc);
                     clearFields();
-                }else if (action.equals("getcatadeeb")) {
+                }else if (tag.equals("getcatadeeb")) {
                     catadeebs = AppUtils.jsonToHashMapList(jo.getJSONArray("data"));
                     populateCatadeebs();
                 }
@@ -71,7 +71,7 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
             } else {
 
                 // Failed lookups show nothing; only a failed register reaches the user.
-                if (action.equals("register")) {
+                if (tag.equals("register")) {
 
                     AppUtils.showMessageDialog(RegisterActivity.this, getResources().getString(R.string.app_name), desc + "");
                 }
