@@ -274,15 +274,15 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
         // An empty or missing list leaves the old adapter in place, so the spinner keeps its
         // previous entries.
         if (countries != null && countries.size() > 0) {
-            ArrayList<String> ctrNames = new ArrayList<>();
+            ArrayList<String> countryNames = new ArrayList<>();
             // The prompt goes first, so spinner position n maps to list index n - 1. register and
             // the listeners depend on this layout.
-            ctrNames.add("اختر الدولة");
+            countryNames.add("اختر الدولة");
             for (int ctr = 0; ctr < countries.size(); ctr++) {
-                ctrNames.add(countries.get(ctr).get("country_name"));
+                countryNames.add(countries.get(ctr).get("country_name"));
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_dropdown_item, ctrNames);
+                    android.R.layout.simple_spinner_dropdown_item, countryNames);
             countrySpinner.setAdapter(adapter);
         }
     }
@@ -302,13 +302,13 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
 
     public void fillCitySpinner() {
         if (cities != null) {
-            ArrayList<String> ctrNames = new ArrayList<>();
-            ctrNames.add("اختر المدينة");
+            ArrayList<String> cityNames = new ArrayList<>();
+            cityNames.add("اختر المدينة");
             for (int ctr = 0; ctr < cities.size(); ctr++) {
-                ctrNames.add(cities.get(ctr).get("city_name"));
+                cityNames.add(cities.get(ctr).get("city_name"));
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_dropdown_item, ctrNames);
+                    android.R.layout.simple_spinner_dropdown_item, cityNames);
             citySpinner.setAdapter(adapter);
             citySpinner.setSelection(indexOfId(cities, storedInfo.get("city_id")) + 1);
         }
@@ -316,13 +316,13 @@ public class ProfileActivity extends AppCompatActivity implements ResultCallback
 
     public void fillPlaceSpinner() {
         if (places != null) {
-            ArrayList<String> ctrNames = new ArrayList<>();
-            ctrNames.add("اختر المديرية");
+            ArrayList<String> placeNames = new ArrayList<>();
+            placeNames.add("اختر المديرية");
             for (int ctr = 0; ctr < places.size(); ctr++) {
-                ctrNames.add(places.get(ctr).get("place_name"));
+                placeNames.add(places.get(ctr).get("place_name"));
             }
             ArrayAdapter<String> adapter = new ArrayAdapter<>(this,
-                    android.R.layout.simple_spinner_dropdown_item, ctrNames);
+                    android.R.layout.simple_spinner_dropdown_item, placeNames);
             placesSpinner.setAdapter(adapter);
             placesSpinner.setSelection(indexOfId(places, storedInfo.get("place_id")) + 1);
         }

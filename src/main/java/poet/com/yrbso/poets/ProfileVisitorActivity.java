@@ -136,14 +136,14 @@ public class ProfileVisitorActivity extends AppCompatActivity implements ResultC
         // An empty or null list leaves the spinner with its old adapter, so position 0 is never
         // the placeholder in that case.
         if(countries!=null && countries.size()>0) {
-            ArrayList<String> contries=new ArrayList<>();
+            ArrayList<String> countryNames=new ArrayList<>();
             // The placeholder sits at position 0, so spinner position p maps to countries index p
             // - 1 everywhere else.
-            contries.add("اختر الدولة");
+            countryNames.add("اختر الدولة");
             for(int i=0;i<countries.size();i++){
-                contries.add(countries.get(i).get("country_name"));
+                countryNames.add(countries.get(i).get("country_name"));
             }
-            ArrayAdapter adapter=new ArrayAdapter(ProfileVisitorActivity.this,android.R.layout.simple_spinner_dropdown_item,contries);
+            ArrayAdapter adapter=new ArrayAdapter(ProfileVisitorActivity.this,android.R.layout.simple_spinner_dropdown_item,countryNames);
             countrySpinner.setAdapter(adapter);
 
         }

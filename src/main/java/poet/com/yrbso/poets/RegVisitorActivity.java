@@ -109,14 +109,14 @@ public class RegVisitorActivity extends AppCompatActivity implements ResultCallb
 
     public void populateCountrySpinner(){
         if(countries!=null && countries.size()>0) {
-            ArrayList<String> contries=new ArrayList<>();
+            ArrayList<String> countryNames=new ArrayList<>();
             // The placeholder at position 0 keeps spinner position p aligned with countries index
             // p - 1.
-            contries.add("اختر الدولة");
+            countryNames.add("اختر الدولة");
             for(int i=0;i<countries.size();i++){
-                contries.add(countries.get(i).get("country_name"));
+                countryNames.add(countries.get(i).get("country_name"));
             }
-            ArrayAdapter adapter=new ArrayAdapter(RegVisitorActivity.this,android.R.layout.simple_spinner_dropdown_item,contries);
+            ArrayAdapter adapter=new ArrayAdapter(RegVisitorActivity.this,android.R.layout.simple_spinner_dropdown_item,countryNames);
             countrySpinner.setAdapter(adapter);
 
         }

@@ -33,9 +33,9 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
     private RadioGroup genderGroup;
     private ArrayList<HashMap<String, String>> countries, cities,places,catadeebs;
 
-    public void loadCities(String cid){
+    public void loadCities(String countryId){
         HashMap<String, String> params=new HashMap<>();
-        params.put("country_id",cid);
+        params.put("country_id",countryId);
         String[] urlAndMethod = AppUtils.pairOf("getcity", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getcity");
         task.callback = RegisterActivity.this;
@@ -83,9 +83,9 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
         }
     }
 
-    public void loadPlaces(String cid){
+    public void loadPlaces(String cityId){
         HashMap<String, String> params=new HashMap<>();
-        params.put("city_id",cid);
+        params.put("city_id",cityId);
         String[] urlAndMethod = AppUtils.pairOf("getplaces", "POST");
         ActionRequestTask task = new ActionRequestTask(RegisterActivity.this, params, null, "getplaces");
         task.callback = RegisterActivity.this;
@@ -183,12 +183,12 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
     public void populateCountries() {
         if (countries != null && countries.size() > 0) {
-            ArrayList<String> contries = new ArrayList<>();
-            contries.add("اختر الدولة");
+            ArrayList<String> countryNames = new ArrayList<>();
+            countryNames.add("اختر الدولة");
             for (int i = 0; i < countries.size(); i++) {
-                contries.add(countries.get(i).get("country_name"));
+                countryNames.add(countries.get(i).get("country_name"));
             }
-            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, contries);
+            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, countryNames);
             countrySpinner.setAdapter(adapter);
 
         }
@@ -197,13 +197,13 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
     public void populateCatadeebs() {
         if (catadeebs != null && catadeebs.size() > 0) {
-            ArrayList<String> cat = new ArrayList<>();
+            ArrayList<String> catadeebNames = new ArrayList<>();
             // The placeholder fills position 0 so that index p - 1 lines up with catadeebs.
-            cat.add("اختر موهبة الاديب");
+            catadeebNames.add("اختر موهبة الاديب");
             for (int i = 0; i < catadeebs.size(); i++) {
-                cat.add(catadeebs.get(i).get("name"));
+                catadeebNames.add(catadeebs.get(i).get("name"));
             }
-            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, cat);
+            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, catadeebNames);
             catadeebSpinner.setAdapter(adapter);
 
         }
@@ -221,12 +221,12 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
     public void populateCities() {
         if (cities != null) {
-            ArrayList<String> citys = new ArrayList<>();
-            citys.add("اختر المدينة");
+            ArrayList<String> cityNames = new ArrayList<>();
+            cityNames.add("اختر المدينة");
             for (int i = 0; i < cities.size(); i++) {
-                citys.add(cities.get(i).get("city_name"));
+                cityNames.add(cities.get(i).get("city_name"));
             }
-            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, citys);
+            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, cityNames);
             citySpinner.setAdapter(adapter);
 
         }
@@ -235,12 +235,12 @@ public class RegisterActivity extends AppCompatActivity implements ResultCallbac
 
     public void populatePlaces() {
         if (places != null) {
-            ArrayList<String> place = new ArrayList<>();
-            place.add("اختر المديرية");
+            ArrayList<String> placeNames = new ArrayList<>();
+            placeNames.add("اختر المديرية");
             for (int i = 0; i < places.size(); i++) {
-                place.add(places.get(i).get("place_name"));
+                placeNames.add(places.get(i).get("place_name"));
             }
-            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, place);
+            ArrayAdapter adapter = new ArrayAdapter(RegisterActivity.this, android.R.layout.simple_spinner_dropdown_item, placeNames);
             placeSpinner.setAdapter(adapter);
 
         }
