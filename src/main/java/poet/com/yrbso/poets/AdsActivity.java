@@ -26,7 +26,7 @@ import static poet.com.yrbso.poets.network.AppUtils.pairOf;
  * Lists ads page by page; lastId is the id of the last row shown and is sent as the paging cursor.
  */
 public class AdsActivity extends AppCompatActivity implements ResultCallback {
-    private ArrayList<LinkedHashMap<String, String>> notes;
+    private ArrayList<LinkedHashMap<String, String>> ads;
     private ListView listView;
     private SwipeRefreshLayout refreshLayout;
     private String lastId = "0";
@@ -40,7 +40,7 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
         String desc = jsonObject.getString("desc");
             if (code.equals("1")) {
               if (tag.equals("getmynotes")) {
-                  showNotes(jsonToLinkedHashMapList( jsonObject.getJSONArray("data") ) );
+                  showAds(jsonToLinkedHashMapList( jsonObject.getJSONArray("data") ) );
               }
             } else {
               if (tag.equals("getmynotes")) {
@@ -54,27 +54,27 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
         }
     }
 
-    public void showNotes( ArrayList<LinkedHashMap<String, String>> notesParam ){
+    public void showAds( ArrayList<LinkedHashMap<String, String>> adsParam ){
         refreshLayout.setRefreshing(false);
-        if (notesParam != null && notesParam.size() > 0){
+        if (adsParam != null && adsParam.size() > 0){
             // The next page starts after the last row of this batch, so rows are assumed to come
             // in cursor order.
-            lastId = notesParam.get(notesParam.size()-1).get("id").toString();
+            lastId = adsParam.get(adsParam.size()-1).get("id").toString();
             // A null adapter means a first load or a refresh: the batch replaces the list.
             // Otherwise the batch is appended to it.
             if (adapter == null){
-                notes = notesParam;
-                adapter = new AdListAdapter(this,R.layout.item_ads,notesParam);
+                ads = adsParam;
+                adapter = new AdListAdapter(this,R.layout.item_ads,adsParam);
                 listView.setAdapter(adapter);
             }else{
-                this.notes.addAll(notesParam);
+                this.ads.addAll(adsParam);
                 adapter.notifyDataSetChanged();
             }
             // A new scroll listener is installed on every non-empty batch, replacing the last one.
             listView.setOnScrollListener(new EndlessScrollListener() {
                 @Override
                 public void onLoadMore(int page, int totalItemsCount) {
-                    loadNotes();
+                    loadAds();
                 }
             });
         }else{
@@ -95,12 +95,12 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
                 // starts the list again.
                 lastId = "";
                 adapter = null;
-                loadNotes();
+                loadAds();
             }
         });
     }
 
-    public void loadNotes() {
+    public void loadAds() {
         HashMap<String, String> params = new HashMap<>();
         params.put("lastid", lastId );
         String[] urlAndMethod = pairOf("getads", "POST");
@@ -121,6 +121,6 @@ public class AdsActivity extends AppCompatActivity implements ResultCallback {
             startActivity(intent);
         }
         initViews();
-        loadNotes();
+        loadAds();
     }
 }

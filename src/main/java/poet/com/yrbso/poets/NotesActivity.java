@@ -42,8 +42,8 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 			{
 				if (tag.equals("getmynotes"))
 				{
-					JSONArray lstpfref = result.getJSONArray("data");
-					ArrayList<LinkedHashMap<String, String>> values = AppUtils.jsonToLinkedHashMapList(lstpfref);
+					JSONArray jarray = result.getJSONArray("data");
+					ArrayList<LinkedHashMap<String, String>> values = AppUtils.jsonToLinkedHashMapList(jarray);
 					this.showNotes(values);
 				}
 			}
@@ -63,26 +63,26 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 		}
 	}
 
-	public void showNotes(ArrayList<LinkedHashMap<String, String>> refs)
+	public void showNotes(ArrayList<LinkedHashMap<String, String>> notesParam)
 	{
 		// The spinner is stopped whether the page is empty or not.
 		this.swipeRefresh.setRefreshing(false);
-		if (refs != null && refs.size() > 0)
+		if (notesParam != null && notesParam.size() > 0)
 		{
 			// The last row's id becomes the paging cursor sent as "lastid" on the next load; rows
 			// must carry an "id" key.
-			this.lastId = refs.get(refs.size()-1).get("id").toString();
+			this.lastId = notesParam.get(notesParam.size()-1).get("id").toString();
 			if (adapter == null)
 			{
 				// The adapter keeps this same list object, so later addAll plus
 				// notifyDataSetChanged is enough to show new pages.
-				this.notes = refs;
+				this.notes = notesParam;
 				adapter = new NoteListAdapter(this, R.layout.item_note, notes);
 				this.listView.setAdapter(adapter);
 			}
 			else
 			{
-				this.notes.addAll(refs);
+				this.notes.addAll(notesParam);
 				adapter.notifyDataSetChanged();
 			}
 			
@@ -91,7 +91,7 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 			this.listView.setOnScrollListener(new EndlessScrollListener()
 			{
 				@Override
-				public void onLoadMore(int i, int i2)
+				public void onLoadMore(int page, int totalItemsCount)
 				{
 					loadNotes();
 				}
@@ -129,8 +129,8 @@ public class NotesActivity extends AppCompatActivity implements ResultCallback
 	{
 		HashMap<String,String> args = new HashMap<String, String>();
 		args.put("lastid",this.lastId);
-		String visitor = AppUtils.getPref(this,"client_id");
-		String action = visitor.equals("")?"getvisitornotes":"getmynotes";
+		String clientId = AppUtils.getPref(this,"client_id");
+		String action = clientId.equals("")?"getvisitornotes":"getmynotes";
 		String[] urlAndMethod = AppUtils.pairOf(action,"POST");
 		// The request is tagged "getmynotes" whichever action was picked, so onResult handles
 		// visitor and member responses alike.
