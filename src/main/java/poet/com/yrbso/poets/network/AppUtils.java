@@ -175,7 +175,6 @@ public class AppUtils {
             scaledBitmap.compress(Bitmap.CompressFormat.JPEG, 70, out);
 
             out.flush();
-            out.close();
             bmp.recycle();
             scaledBitmap.recycle();
 
